@@ -41,7 +41,7 @@ public class GMIDlet extends MIDlet {
         canvas = new GameCanvas(this);
         canvas.setFullScreenMode(true);
         scores = new ScoreStore(this);
-        canvas.initLayout();
+        canvas.init();
         canvas.run();
         display.setCurrent(canvas);
     	}

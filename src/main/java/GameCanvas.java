@@ -3,8 +3,8 @@
  * paint renders and keyPressed changes. The constructor starts at the loading state 111. States
  * 111 and 112 animate progress bars, 113 asks about sound, and 99 shows a splash screen. Menu
  * states 0 to 5 follow, then the versus screen 201, level select 21, and loader 20, which builds
- * the GameScene and enters play state 10. While inGame is true, keys go to the GameScene and its
- * world paints the screen; showPauseMenu and showResult bring control back here through pause
+ * the GameLoop and enters play state 10. While inGame is true, keys go to the GameLoop and its
+ * game paints the screen; showPauseMenu and showResult bring control back here through pause
  * state 116 and game over 14, then summary 15 and tips 200. The progress counter and screenImage
  * are reused across states, and menu images are dropped before play and reloaded by
  * loadMenuAssets.
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String shortCode = "32";
     /**
      * When true, key presses, releases and repeats are forwarded to gameScene, and state 10 paints
-     * gameScene.world instead of drawing nothing.
+     * gameScene.game instead of drawing nothing.
      */
     public boolean inGame = false;
     /**
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int progress = 0;
     private Image gameOverImage;
-    private GameScene gameScene = null;
+    private GameLoop gameScene = null;
     private int centerY;
     private Image versusImage;
     /**
@@ -201,25 +201,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             	System.out.println("--------------frameInt----------" + screenState);
                 clearScreen(g);
                 g.drawImage(menuBackgroundImage, 0, 0, 20);
-                for (int counter = 0; counter < TextRenderer.menuItems.length; counter++) {
+                for (int counter = 0; counter < GameText.mainMenuItems.length; counter++) {
                     int offsetY = 20;
                     // The sound label is rewritten only while item 2 is highlighted, so keyPressed
                     // also sets it directly when sound is chosen at startup.
                     if (screenState == 2) {
                         if (!this.soundOn) {
-                            TextRenderer.menuItems[2] = "Sound Off";
+                            GameText.mainMenuItems[2] = "Sound Off";
                         } else {
-                            TextRenderer.menuItems[2] = "Sound On";
+                            GameText.mainMenuItems[2] = "Sound On";
                         }
                     }
                     if (screenState == counter) {
                         // Item n's button top is 113 + 26n - 20 - 30, so item 0 sits at y=63 and
                         // item 1 at y=89. Its label starts 4 px lower at 67 and 93.
                         g.drawImage(this.selectedButtonImage, centerX, (113 + (counter * 26)) - offsetY - 30, Graphics.TOP | Graphics.HCENTER);
-                        GameCanvas.drawStyledText(1, g, TextRenderer.menuItems[counter], centerX, ((113 + (counter * 26)) + 8) - offsetY - 4 - 30, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.drawStyledText(1, g, GameText.mainMenuItems[counter], centerX, ((113 + (counter * 26)) + 8) - offsetY - 4 - 30, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawImage(this.normalButtonImage, centerX, (113 + (counter * 26)) - offsetY - 30, Graphics.TOP | Graphics.HCENTER);
-                        GameCanvas.drawStyledText(2, g, TextRenderer.menuItems[counter], centerX, ((113 + (counter * 26)) + 8) - offsetY - 4 - 30, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.drawStyledText(2, g, GameText.mainMenuItems[counter], centerX, ((113 + (counter * 26)) + 8) - offsetY - 4 - 30, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
             	//game play
                 if (this.gameScene != null && this.inGame) {
-                    this.gameScene.world.paint(g);
+                    this.gameScene.game.paint(g);
                     return;
                 }
                 break;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Black strip across the bottom 20 px so the prompt text stays readable over the
                 // image.
                 g.fillRect(0, this.height - 20, this.width, 20);
-                GMIDlet.text.draw(g, "Press 5 or joystick", this.centerX, this.height - 18, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 18, Graphics.HCENTER | Graphics.TOP);
                 return;
                 
             case 15:
@@ -266,18 +266,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 g.drawImage(this.menuBackgroundImage, this.width >> 1, this.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
-                GameCanvas.drawStyledText(1, g, TextRenderer.summaryTitle, this.width / 2, 53, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, GameText.scorecardTitle, this.width / 2, 53, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(72, 72, 72);
                 // Grey panel behind the three label/value rows, which sit 25 px apart at y=78, 103
                 // and 128.
                 g.fillRect(25, 78, 100, 77);
-                GameCanvas.drawStyledText(1, g, TextRenderer.rateLabel, 35, 78, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, GameText.raceTimeLabel, 35, 78, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.drawStyledText(1, g, this.rateCode, 115, 78, Graphics.LEFT | Graphics.TOP);
-                GameCanvas.drawStyledText(1, g, TextRenderer.shortCodeLabel, 35, 103, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, GameText.rankLabel, 35, 103, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.drawStyledText(1, g, this.shortCode, 115, 103, Graphics.LEFT | Graphics.TOP);
-                GameCanvas.drawStyledText(1, g, TextRenderer.amountLabel, 35, 128, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, GameText.scoreLabel, 35, 128, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.drawStyledText(1, g, this.amount, 115, 128, Graphics.LEFT | Graphics.TOP);
-                GMIDlet.text.draw(g, "Press 5 or joystick", this.centerX, this.height - 23, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 23, Graphics.HCENTER | Graphics.TOP);
                 // Requests another frame right away, so this screen redraws continuously until
                 // fire moves to the tips.
                 repaint();
@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
             case 20:
             	//loading and transition to the game
-                int progressBarWidth = (GMIDlet.screen.width / 2);
-                int progressBarX = ((GMIDlet.screen.width - progressBarWidth) / 2);
-                int areaHeight = ((GMIDlet.screen.height << 1) / 3) - 20;
+                int progressBarWidth = (GMIDlet.canvas.width / 2);
+                int progressBarX = ((GMIDlet.canvas.width - progressBarWidth) / 2);
+                int areaHeight = ((GMIDlet.canvas.height << 1) / 3) - 20;
                 int yPos = (((this.height * 3) / 5) - 20) + 5;
                 // Progress steps 0..10 draw the bar, one step per frame, driven by the repaint
                 // below.
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (progress == 6) {
                         releaseMenuImages();
                         if (this.gameScene == null) {
-                            this.gameScene = new GameScene(midlet, this);
+                            this.gameScene = new GameLoop(midlet, this);
                         }
                     }
                     progress++;
@@ -311,12 +311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas lg = this;
                     // Creates the scene here too in case it is still null when the bar fills.
                     if (lg.gameScene == null) {
-                        lg.gameScene = new GameScene(lg.midlet, lg);
+                        lg.gameScene = new GameLoop(lg.midlet, lg);
                     }
                     lg.gameScene.start();
                     // Music follows the choice made at the sound prompt or from the menu toggle.
                     if (!this.soundOn) {
-                        GMIDlet.pauseMusic();
+                        GMIDlet.stopMusic();
                     } else {
                         GMIDlet.playMusic();
                     }
@@ -330,23 +330,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 clearScreen(g);
                 g.drawImage(this.menuBackgroundImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
-                GMIDlet.text.draw(g, TextRenderer.levelTitle, 50, 48, Graphics.LEFT | Graphics.TOP);
-                GMIDlet.text.draw(g, TextRenderer.levelHint, 52, 68, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, GameText.whereToRaceLine1, 50, 48, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, GameText.whereToRaceLine2, 52, 68, Graphics.LEFT | Graphics.TOP);
                 // Any level other than 0 or 1 is labelled as the hardest.
                 if (level == 0) {
-                    GMIDlet.text.draw(g, "LEVEL: EASY", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
+                    GMIDlet.fontLarge.drawString(g, "LEVEL: EASY", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
                 } else if (level == 1) {
-                    GMIDlet.text.draw(g, "LEVEL: MEDIUM", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
+                    GMIDlet.fontLarge.drawString(g, "LEVEL: MEDIUM", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    GMIDlet.text.draw(g, "LEVEL: DIFFICULT", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
+                    GMIDlet.fontLarge.drawString(g, "LEVEL: DIFFICULT", this.centerX, 160, Graphics.HCENTER | Graphics.TOP);
                 }
                 g.drawImage(this.arrowLeftImage, 10, 107, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.arrowRightImage, this.width - 10, 107, Graphics.TOP | Graphics.RIGHT);
                 // Needs level in 0..2 and levelImages loaded; loadMenuAssets, called on pause and
                 // on game over, reloads them after the loader clears them.
                 g.drawImage(this.levelImages[level], this.centerX, 75, Graphics.TOP | Graphics.HCENTER);
-                GMIDlet.text.draw(g, "Press 5 or joystick", this.centerX, this.height - 25, Graphics.HCENTER | Graphics.TOP);
-                g.setClip(0, 0, GMIDlet.screen.width, GMIDlet.screen.height);
+                GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 25, Graphics.HCENTER | Graphics.TOP);
+                g.setClip(0, 0, GMIDlet.canvas.width, GMIDlet.canvas.height);
                 return;
             case 22:
             	System.out.println("------------------Constants.SCOREFRAME------------------------");
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xcc66);
                 g.drawRect((this.centerX - 68) + 15, 59, 106, 120);
                 g.fillRect((this.centerX - 68) + 15, 87, 106, 1);
-                GMIDlet.text.draw(g, "TOP SCORE", this.width / 2, 65, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "TOP SCORE", this.width / 2, 65, Graphics.HCENTER | Graphics.TOP);
                 // Row i is drawn at y = 150 + 15i - 55, so the five scores fall at 95, 110, 125,
                 // 140 and 155.
                 for (int counter2 = 0; counter2 < 5; counter2++) {
@@ -365,9 +365,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         s1 = String.valueOf(this.highScores[counter2]);
                     }
-                    GMIDlet.text.draw(g, s1, this.width / 2, (150 + (counter2 * 15)) - 15 - 40, Graphics.HCENTER | Graphics.TOP);
+                    GMIDlet.fontLarge.drawString(g, s1, this.width / 2, (150 + (counter2 * 15)) - 15 - 40, Graphics.HCENTER | Graphics.TOP);
                 }
-                GMIDlet.text.draw(g, "BACK(*)", 5, this.height - 20, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "BACK(*)", 5, this.height - 20, Graphics.LEFT | Graphics.TOP);
                 repaint();
                 return;
             case 23:
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // happens whenever the count reaches a multiple of 20.
                 scrollFrame++;
                 g.drawImage(this.menuBackgroundImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
-                drawScrollingText(g, TextRenderer.helpLines, 90, Graphics.LEFT | Graphics.TOP);
-                GMIDlet.text.draw(g, TextRenderer.backLabel, 5, this.height - 20, Graphics.LEFT | Graphics.TOP);
+                drawScrollingText(g, GameText.instructionLines, 90, Graphics.LEFT | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, GameText.backLabel, 5, this.height - 20, Graphics.LEFT | Graphics.TOP);
                 // Continuous repaint keeps the help text scrolling until the back key is pressed.
                 repaint();
                 return;
@@ -499,15 +499,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(g);
                 g.drawImage(this.menuBackgroundImage, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 int yOffset = 20;
-                for (int counter3 = 0; counter3 < TextRenderer.pauseMenuItems.length; counter3++) {
+                for (int counter3 = 0; counter3 < GameText.pauseMenuItems.length; counter3++) {
                     // Unlike the main menu, the highlight comes from menuSelection, because
                     // screenState stays 116 while paused.
                     if (menuSelection == counter3) {
                         g.drawImage(this.selectedButtonImage, this.centerX, (113 + (counter3 * 26)) - yOffset - 30, Graphics.TOP | Graphics.HCENTER);
-                        GameCanvas.drawStyledText(1, g, TextRenderer.pauseMenuItems[counter3], this.centerX, ((113 + (counter3 * 26)) + 8) - yOffset - 4 - 30, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.drawStyledText(1, g, GameText.pauseMenuItems[counter3], this.centerX, ((113 + (counter3 * 26)) + 8) - yOffset - 4 - 30, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawImage(this.normalButtonImage, this.centerX, (113 + (counter3 * 26)) - yOffset - 30, Graphics.TOP | Graphics.HCENTER);
-                        GameCanvas.drawStyledText(2, g, TextRenderer.pauseMenuItems[counter3], this.centerX, ((113 + (counter3 * 26)) + 8) - yOffset - 4 - 30, Graphics.TOP | Graphics.HCENTER);
+                        GameCanvas.drawStyledText(2, g, GameText.pauseMenuItems[counter3], this.centerX, ((113 + (counter3 * 26)) + 8) - yOffset - 4 - 30, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.drawArrow(g, 1, this.centerX, this.height - 35);
                 }
                 repaint();
-                GMIDlet.text.draw(g, "Press 5 or joystick", this.centerX, this.height - 28, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 28, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 201:
                 try {
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(this.versusImage, this.centerX, 108, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(this.playerImage, this.centerX - 12, 108, Graphics.RIGHT | Graphics.VCENTER);
                 g.drawImage(this.enemyImage, this.centerX + 12, 108, Graphics.LEFT | Graphics.VCENTER);
-                GMIDlet.text.draw(g, "Press 5 or joystick", this.centerX, this.height - 18, Graphics.HCENTER | Graphics.TOP);
+                GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 18, Graphics.HCENTER | Graphics.TOP);
                 return;
                 
 
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 99;
                 progress = 0;
                 this.screenImage = null;
-                TextRenderer.menuItems[2] = "Sound On";
+                GameText.mainMenuItems[2] = "Sound On";
                 this.soundOn = true;
                 GMIDlet.playMusic();
                 repaint();
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.screenState = 99;
                 if (this.screenState == 99) {
                     this.soundOn = false;
-                    TextRenderer.menuItems[2] = "Sound Off";
+                    GameText.mainMenuItems[2] = "Sound Off";
                     progress = 0;
                     this.screenImage = null;
                     repaint();
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // While a game runs, every key goes to the scene and nothing below is checked.
         if (inGame && gameScene != null) {
-            gameScene.keyPressed(keyCode);
+            gameScene.handleKey(keyCode);
             return;
         }
         // Up moves the highlight on the main menu by decrementing the state, wrapping from item 0
@@ -618,12 +618,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!inGame) {
                 if (screenState == 23) {
                     repaint();
-                } else if (screenState >= 0 && screenState <= TextRenderer.menuItems.length - 1) {
+                } else if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (menuSelection != -1) {
                         screenState--;
                     }
                     if (screenState == -1) {
-                        screenState = TextRenderer.menuItems.length - 1;
+                        screenState = GameText.mainMenuItems.length - 1;
                     }
                 } else if (screenState == 116) {
                     if (menuSelection >= 0 && menuSelection <= 3) {
@@ -662,11 +662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else if (getGameAction(keyCode) == 56 || getGameAction(keyCode) == 6) {
             if (!inGame) {
-                if (screenState >= 0 && screenState <= TextRenderer.menuItems.length - 1) {
-                    if (screenState != TextRenderer.menuItems.length) {
+                if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
+                    if (screenState != GameText.mainMenuItems.length) {
                         screenState++;
                     }
-                    if (screenState == TextRenderer.menuItems.length) {
+                    if (screenState == GameText.mainMenuItems.length) {
                         screenState = 0;
                     }
                 } 
@@ -686,11 +686,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
         } else if (getGameAction(keyCode) == 54 || getGameAction(keyCode) == 5) {
             if (!inGame) {
-                if (screenState >= 0 && screenState <= TextRenderer.menuItems.length - 1) {
-                    if (screenState != TextRenderer.menuItems.length) {
+                if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
+                    if (screenState != GameText.mainMenuItems.length) {
                         screenState++;
                     }
-                    if (screenState == TextRenderer.menuItems.length) {
+                    if (screenState == GameText.mainMenuItems.length) {
                         screenState = 0;
                     }
                 } else if (screenState == 21) {
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // because item 2 is still highlighted.
                 if (soundOn) {
                     soundOn = false;
-                    GMIDlet.pauseMusic();
+                    GMIDlet.stopMusic();
                 } else {
                     soundOn = true;
                     GMIDlet.playMusic();
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The summary leads to the tips after saving scores, always starting on the
                     // first tip page.
                     screenState = 200;
-                    GMIDlet.scoreStore.save();
+                    GMIDlet.scores.saveScores();
                     tipIndex = 0;
                     repaint();
                 } else if (screenState == 200) {
@@ -774,9 +774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inGame = false;
                     repaint();
                 } else if (screenState == 116) {
-                    // Resume adds the time spent paused to the world's pausedTotal and then clears
-                    // pausedAt. For example, pausedAt 10000 ms resumed at 13500 ms adds 3500 ms,
-                    // so the difference must be read before pausedAt is zeroed.
+                    // Resume adds the time spent paused to the race's startTimeMillis and then clears
+                    // pauseStart. For example, pauseStart 10000 ms resumed at 13500 ms adds 3500 ms,
+                    // so the difference must be read before pauseStart is zeroed.
                     if (menuSelection == 0) {
                         releaseMenuImages();
                         if (soundOn) {
@@ -784,8 +784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         suspended = false;
                         inGame = true;
-                        gameScene.world.pausedTotal += System.currentTimeMillis() - gameScene.pausedAt;
-                        gameScene.pausedAt = 0;
+                        gameScene.game.startTimeMillis += System.currentTimeMillis() - gameScene.pauseStart;
+                        gameScene.pauseStart = 0;
                         screenState = 10;//resume
                     } else if (menuSelection == 1) {
                         leaveGame();
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         // Releases are needed only by the scene; outside a game they are ignored.
         if(inGame&&gameScene!=null){
-            gameScene.keyReleased( keyCode );
+            gameScene.releaseKey( keyCode );
             return;
         }
     }
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyRepeated(int keyCode) {
         // Auto-repeat is likewise ignored outside a game.
         if(inGame&&gameScene!=null){
-        	gameScene.keyRepeated( keyCode );
+        	gameScene.holdKey( keyCode );
             return;
         }
     }
@@ -855,9 +855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Music is stopped only when sound is on and the player's state equals 400, and the flag
         // records that this method stopped it. A stop failure is printed and the flag is still
         // set.
-        if (soundOn && GMIDlet.musicPlayer != null && GMIDlet.musicPlayer.getState() == 400) {
+        if (soundOn && GMIDlet.music != null && GMIDlet.music.getState() == 400) {
             try {
-                GMIDlet.musicPlayer.stop();
+                GMIDlet.music.stop();
             } catch (MediaException e) {
             	MediaException mediaException = e;
             	e.printStackTrace();
@@ -866,25 +866,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Records when the canvas was hidden so the scene can account for the paused time.
         if (gameScene != null) {
-            gameScene.owner.suspended = true;
-            gameScene.pausedAt = System.currentTimeMillis();
+            gameScene.canvas.suspended = true;
+            gameScene.pauseStart = System.currentTimeMillis();
         }
     }
 
     public final void showNotify() {
         // The flag is cleared before start, so a failing restart is only printed and not retried
         // on the next show.
-        if (musicInterrupted && GMIDlet.musicPlayer != null) {
+        if (musicInterrupted && GMIDlet.music != null) {
             musicInterrupted = false;
             try {
-                GMIDlet.musicPlayer.start();
+                GMIDlet.music.start();
             } catch (MediaException e) {
             	MediaException mediaException = e;
             	e.printStackTrace();
             }
         }
         if (gameScene != null) {
-            gameScene.owner.suspended = false;
+            gameScene.canvas.suspended = false;
             gameScene.resume();
         }
         repaint();
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             suspended = false;
             inGame = false;
             if (gameScene != null) {
-                gameScene.release();
+                gameScene.stop();
                 gameScene = null;
             }
             level = 0;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Styles 1 through 6 all draw with GMIDlet.text in the same way, and style 0 draws nothing.
+     * Styles 1 through 6 all draw with GMIDlet.fontLarge in the same way, and style 0 draws nothing.
      * Selected and unselected menu items therefore differ only by their button image.
      */
     public static void drawStyledText(int style, Graphics g, String text, int x, int y, int anchor) {
@@ -916,23 +916,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 return;
             case 1:
-                GMIDlet.text.draw(g, text, x, y, anchor);
+                GMIDlet.fontLarge.drawString(g, text, x, y, anchor);
                 return;
             case 2:
             case 3:
             case 4:
             case 5:
-            	GMIDlet.text.draw(g, text, x, y, anchor);
+            	GMIDlet.fontLarge.drawString(g, text, x, y, anchor);
                 return;
             case 6:
-            	GMIDlet.text.draw(g, text, x, y, anchor);
+            	GMIDlet.fontLarge.drawString(g, text, x, y, anchor);
                 break;
         }
     }
 
     private void clearScreen(Graphics g) {
         // Uses super's size, which is the real canvas size, because this class's getWidth and
-        // getHeight report GMIDlet.screen instead.
+        // getHeight report the layout width and height instead.
         g.setClip(0, 0, super.getWidth(), super.getHeight());
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, super.getWidth(), super.getHeight());
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draws them.
         loadMenuAssets();
         if (soundOn) {
-            GMIDlet.pauseMusic();
+            GMIDlet.stopMusic();
         }
         screenState = 116;
         // Clearing inGame sends later keys to the pause-menu handling instead of the scene.
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showResult(String rate, String sms, String creait) {
         // Must run before leaveGame, which releases and nulls gameScene; the three strings are
         // kept for the summary screen.
-        gameScene.finished = true;
+        gameScene.stopped = true;
         rateCode = rate;
         shortCode = sms;
         amount = creait;
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             suspended = false;
             inGame = false;
             if (gameScene != null) {
-                gameScene.release();
+                gameScene.stop();
             }
             gameScene = null;
             level = 0;
@@ -994,32 +994,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int getWidth() {
-        // Overrides Canvas sizing so callers get GMIDlet.screen's size rather than the device's;
+        // Overrides Canvas sizing so callers get the layout size rather than the device's;
         // only clearScreen reaches the real size, through super.
-        return GMIDlet.screen.width;
+        return width;
     }
 
     public final int getHeight() {
-        return GMIDlet.screen.height;
+        return height;
     }
 
     /**
-     * Static forms return the same GMIDlet.screen size for code without a canvas reference.
+     * Static forms return the same layout size for code without a canvas reference.
      */
     public static int getScreenWidth() {
-        return GMIDlet.screen.width;
+        return GMIDlet.canvas.width;
     }
 
     public static int getScreenHeight() {
-        return GMIDlet.screen.height;
+        return GMIDlet.canvas.height;
     }
 
     public static int getDisplayWidth() {
-        return GMIDlet.screen.width;
+        return GMIDlet.canvas.width;
     }
 
     public static int getDisplayHeight() {
-        return GMIDlet.screen.height;
+        return GMIDlet.canvas.height;
     }
 
     // Scrolls the given lines upwards, shifting in a new line every 20 frames
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < scrollLines.length; j++) {
-            GMIDlet.text.draw(g, scrollLines[j], width / 2, (y + ((scrollFrame % 20) * -1)) + (j * 20), Graphics.HCENTER | Graphics.VCENTER);
+            GMIDlet.fontLarge.drawString(g, scrollLines[j], width / 2, (y + ((scrollFrame % 20) * -1)) + (j * 20), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

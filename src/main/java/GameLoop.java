@@ -36,13 +36,13 @@ public final class GameLoop implements Runnable{
 			// toggle the pause menu
 			if(keyCode==22 || 
 				keyCode==-22 || keyCode==Canvas.KEY_POUND){
-				if(canvas.menuOpen==false){
-					canvas.menuOpen=true;
+				if(canvas.suspended==false){
+					canvas.suspended=true;
 					pauseStart=System.currentTimeMillis();
 					canvas.repaint();
 				}
 				else{
-					canvas.menuOpen=false;
+					canvas.suspended=false;
 					resume();
 					}
 			}
@@ -52,7 +52,7 @@ public final class GameLoop implements Runnable{
 				keyCode==-21 ||
 				keyCode==Canvas.KEY_STAR)
 		{
-			canvas.startGame();
+			canvas.showPauseMenu();
 			pauseStart=System.currentTimeMillis();
 		}
 		else {
@@ -83,6 +83,7 @@ public final class GameLoop implements Runnable{
 			game.loop=this;
 			game.logScreenSize();
 			game.toGameAction(canvas.level);
+			game.loadResources();
 			
 		} 
 		catch (Exception e){
@@ -117,7 +118,7 @@ public final class GameLoop implements Runnable{
 		while (!stopped) {
 		
 			try {
-				if(canvas.menuOpen)
+				if(canvas.suspended)
 				{
 					Thread.sleep(10);
 					continue;

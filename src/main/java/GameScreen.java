@@ -1,19 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends GameView {
+public class GameScreen extends GameView {
     private int state;
 
-    @Override
     public final void advance() {
         state = 1;
         GameScreen screen = this;
-        Engine.check(screen.state == 1);
+        loop.reset(screen.state == 1);
         screen.state = 0;
-        Engine.game.advance();
     }
 
     @Override
-    public final void resume() {
+    public void resume() {
         state = 0;        
         super.resume();
     }
@@ -23,7 +21,7 @@ public final class GameScreen extends GameView {
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public void paint(Graphics g) {
     }
     
 }

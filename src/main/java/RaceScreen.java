@@ -220,7 +220,7 @@ public final class RaceScreen extends GameScreen {
         try
         {
             randomSource = new Random();
-            offscreenImage = Image.createImage(GameCanvas.getStageWidth(), GameCanvas.getStageHeight());
+            offscreenImage = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             fftImages = new Image[82];
             int i = 0;
             try
@@ -263,7 +263,7 @@ public final class RaceScreen extends GameScreen {
                 skyImage = Image.createImage("/night_sky.png");
                 nightCloudImage = Image.createImage("/night_cloud.png");
             }
-            createBackdrop(GameCanvas.getStageWidth());
+            createBackdrop(GameCanvas.getScreenWidth());
             try
             {
                 numberImages = new Image[10];
@@ -323,17 +323,17 @@ public final class RaceScreen extends GameScreen {
 
     public final void initScreen()
     {
-        viewWidth = GameCanvas.getStageWidth();
-        viewHeight = GameCanvas.getStageHeight();
-        halfWidth = GameCanvas.getStageWidth() / 2;
-        bottomY = GameCanvas.getStageHeight() - 5;
+        viewWidth = GameCanvas.getScreenWidth();
+        viewHeight = GameCanvas.getScreenHeight();
+        halfWidth = GameCanvas.getScreenWidth() / 2;
+        bottomY = GameCanvas.getScreenHeight() - 5;
         System.out.println((new StringBuffer("===============aW================")).append(viewWidth).toString());
         System.out.println((new StringBuffer("===============aF================")).append(viewHeight).toString());
         System.out.println((new StringBuffer("===============bW================")).append(halfWidth).toString());
-        System.out.println((new StringBuffer("==========getCustHeight============")).append(GameCanvas.getViewHeight()).toString());
-        System.out.println((new StringBuffer("==========getCustWidth============")).append(GameCanvas.getViewWidth()).toString());
-        System.out.println((new StringBuffer("==========getHeight()============")).append(GMIDlet.gameCanvas.getHeight()).toString());
-        System.out.println((new StringBuffer("==========getHeight()============")).append(GMIDlet.gameCanvas.getWidth()).toString());
+        System.out.println((new StringBuffer("==========getCustHeight============")).append(GameCanvas.getDisplayHeight()).toString());
+        System.out.println((new StringBuffer("==========getCustWidth============")).append(GameCanvas.getDisplayWidth()).toString());
+        System.out.println((new StringBuffer("==========getHeight()============")).append(GMIDlet.canvas.getHeight()).toString());
+        System.out.println((new StringBuffer("==========getHeight()============")).append(GMIDlet.canvas.getWidth()).toString());
         buildTables();
     }
 
@@ -616,7 +616,7 @@ public final class RaceScreen extends GameScreen {
             rivalPos[7] = 0;
             shiftStep = 235;
             eventTimer = shiftStep + 130;
-            GMIDlet.gameCanvas.gameRunning = true;
+            GMIDlet.canvas.inGame = true;
         }
         if(raceState == 0)
         {
@@ -820,23 +820,23 @@ public final class RaceScreen extends GameScreen {
                 // copies drawn at +screen width and +256 cover the gap.
                 int skyX = -((scrollX / 120) & 255);
                 graphics.setColor(50, 150, 255);
-                graphics.fillRect(0, 0, GMIDlet.gameCanvas.screenWidth, offscreenImage.getHeight());
+                graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), offscreenImage.getHeight());
                 if(canvas.level == 0)
                     drawClouds(graphics);
                 else
                 if(canvas.level == 1)
                 {
                     graphics.drawImage(skyImage, skyX, 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
-                    graphics.drawImage(skyImage, skyX + GMIDlet.gameCanvas.screenWidth, 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
-                    graphics.drawImage(skyImage, skyX + (GMIDlet.gameCanvas.screenWidth << 1), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
+                    graphics.drawImage(skyImage, skyX + GameCanvas.getScreenWidth(), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
+                    graphics.drawImage(skyImage, skyX + (GameCanvas.getScreenWidth() << 1), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
                     drawClouds(graphics);
                     drawClouds(graphics);
                 } else
                 if(canvas.level == 2)
                 {
                     graphics.drawImage(skyImage, skyX, 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
-                    graphics.drawImage(skyImage, skyX + GMIDlet.gameCanvas.screenWidth, 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
-                    graphics.drawImage(skyImage, skyX + (GMIDlet.gameCanvas.screenWidth << 1), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
+                    graphics.drawImage(skyImage, skyX + GameCanvas.getScreenWidth(), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
+                    graphics.drawImage(skyImage, skyX + (GameCanvas.getScreenWidth() << 1), 256 - skyImage.getHeight() - 65 - horizonOffset, 20);
                     int cloudX = -((scrollX / 120) & 255);
                     graphics.drawImage(nightCloudImage, cloudX + 40, 60, 20);
                     graphics.drawImage(nightCloudImage, cloudX + nightCloudImage.getWidth() + 20, 40, 20);
@@ -848,45 +848,45 @@ public final class RaceScreen extends GameScreen {
                     // Hills and buildings move at scroll / 50 and / 30, faster than the sky at /
                     // 120, which gives depth.
                     int hh1 = -((scrollX / 50) & 255);
-                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1, 139 - horizonOffset + 20, 20);
-                    if(hh1 + 189 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 189 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 189, 139 - horizonOffset + 20, 20);
-                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 378, 139 - horizonOffset + 20, 20);
                     int hh2 = -((scrollX / 30) & 255);
-                    if(hh2 > -backgroundImages[roadIndexB].getWidth() && hh2 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 > -backgroundImages[roadIndexB].getWidth() && hh2 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2, 163 - horizonOffset + 10, 20);
-                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 217 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 217 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2 + 217, 163 - horizonOffset + 10, 20);
-                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 434 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 434 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2 + 434, 163 - horizonOffset + 10, 20);
                 } else
                 if(canvas.level == 1)
                 {
                     int hh1 = -((scrollX / 50) & 255);
-                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
-                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 189, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
-                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 378, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
                     int hh2 = -((scrollX / 30) & 255);
-                    if(hh2 > -backgroundImages[roadIndexB].getWidth() && hh2 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 > -backgroundImages[roadIndexB].getWidth() && hh2 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2, 256 - backgroundImages[roadIndexB].getHeight() - 65 - horizonOffset, 20);
-                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 217 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 217 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2 + 217, 256 - backgroundImages[roadIndexB].getHeight() - 65 - horizonOffset, 20);
-                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 434 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh2 + 434 > -backgroundImages[roadIndexB].getWidth() && hh2 + 434 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexB], hh2 + 434, 256 - backgroundImages[roadIndexB].getHeight() - 65 - horizonOffset, 20);
                 } else
                 if(canvas.level == 2)
                 {
                     int hh1 = -((scrollX / 50) & 255);
-                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 > -backgroundImages[roadIndexA].getWidth() && hh1 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
-                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 189 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 189, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
-                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GMIDlet.gameCanvas.screenWidth)
+                    if(hh1 + 378 > -backgroundImages[roadIndexA].getWidth() && hh1 + 378 < GameCanvas.getScreenWidth())
                         graphics.drawImage(backgroundImages[roadIndexA], hh1 + 378, 256 - backgroundImages[roadIndexA].getHeight() - 65 - horizonOffset, 20);
                 }
                 graphics.drawImage(backdropImage, 0, 191 - horizonOffset, 20);
@@ -911,13 +911,13 @@ public final class RaceScreen extends GameScreen {
                 int shownSpeed = (speed * 31) / 35;
                 if(!finished)
                 {
-                    int spY = GMIDlet.gameCanvas.screenHeight - 18 + 5;
+                    int spY = GameCanvas.getScreenHeight() - 18 + 5;
                     int digitStep = (numberImages[0].getWidth() + 2);
                     int value = (shownSpeed * 10) >= 1000 ? 999 : (shownSpeed * 10);
                     int hundreds = value / 100;
                     value %= 100;
                     System.out.println((new StringBuffer("spY=")).append(spY).toString());
-                    graphics.drawImage(panelBottomImage, 0, GMIDlet.gameCanvas.screenHeight, 36);
+                    graphics.drawImage(panelBottomImage, 0, GameCanvas.getScreenHeight(), 36);
                     graphics.drawImage(numberImages[hundreds], 54, spY, 20);
                     int tens = value / 10;
                     value %= 10;
@@ -942,7 +942,7 @@ public final class RaceScreen extends GameScreen {
         String s = timeText;
         String s1 = (new StringBuffer()).append(position).toString();
         String s2 = s.substring(s.length() - 5, s.length());
-        canvas.showGameOver(s2, s1, scoreText);
+        canvas.showResult(s2, s1, scoreText);
     }
 
     private void drawClouds(Graphics g)
@@ -1026,7 +1026,7 @@ public final class RaceScreen extends GameScreen {
     private void drawRoadStrip(Graphics graphics, int left, int right, int y)
     {
     	y -= 30;
-    	graphics.setClip(0, 0, canvas.getWidth(), GameCanvas.getStageHeight());
+    	graphics.setClip(0, 0, canvas.getWidth(), GameCanvas.getScreenHeight());
         
         int width = barLeftImage.getWidth();
         int i = left + (barLeftImage.getWidth() - 5);
@@ -1370,7 +1370,7 @@ public final class RaceScreen extends GameScreen {
                         if(introPending || lastRowIndex < 10)
                         {
                             int flagBase = ymin - 30;
-                            g.setClip(0, 0, canvas.getWidth(), GameCanvas.getStageHeight());
+                            g.setClip(0, 0, canvas.getWidth(), GameCanvas.getScreenHeight());
                             int l11a = flagBase + barLeftImage.getWidth();
                             int i12a = xminPrev + (barLeftImage.getWidth() - 5);
                             int j12 = xmaxPrev - (barLeftImage.getWidth() + 10);
@@ -1664,17 +1664,17 @@ public final class RaceScreen extends GameScreen {
         if(introPhase >= 3 && frameReady)
         {
             g.setColor(50, 150, 255);
-            g.fillRect(0, 0, GameScreen.getScreenHeight(), GameScreen.getScreenWidth());
+            g.fillRect(0, 0, GameCanvas.getScreenHeight(), GameCanvas.getScreenWidth());
             // The offscreen frame is centred horizontally and aligned to the bottom of the screen.
-            int i = (GMIDlet.gameCanvas.screenWidth - offscreenImage.getWidth()) / 2;
-            int j = GMIDlet.gameCanvas.screenHeight - offscreenImage.getHeight();
+            int i = (GameCanvas.getScreenWidth() - offscreenImage.getWidth()) / 2;
+            int j = GameCanvas.getScreenHeight() - offscreenImage.getHeight();
             g.drawImage(offscreenImage, i, j, 20);
         }
-        if(canvas.paused)
+        if(canvas.suspended)
         {
             g.setColor(0);
-            g.fillRect(0, (canvas.screenHeight >> 1) - 10, canvas.screenWidth, 26);
-            GameCanvas.drawStyledText(1, g, GameText.pauseTitle, canvas.screenWidth / 2, canvas.screenHeight >> 1, 3);
+            g.fillRect(0, (GameCanvas.getScreenHeight() >> 1) - 10, GameCanvas.getScreenWidth(), 26);
+            GameCanvas.drawStyledText(1, g, GameText.pauseTitle, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() >> 1, 3);
         }
     }
 

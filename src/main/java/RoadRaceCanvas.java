@@ -415,8 +415,8 @@ public final class RoadRaceCanvas extends GameView {
         System.out.println("===============aW================" + screenWidth);
         System.out.println("===============aF================" + screenHeight);
         System.out.println("===============bW================" + centerX);
-        System.out.println("==========getCustHeight============" + GameCanvas.getCanvasHeight());
-        System.out.println("==========getCustWidth============" + GameCanvas.getCanvasWidth());
+        System.out.println("==========getCustHeight============" + GameCanvas.getDisplayHeight());
+        System.out.println("==========getCustWidth============" + GameCanvas.getDisplayWidth());
         System.out.println("==========getHeight()============" + GMIDlet.canvas.getHeight());
         System.out.println("==========getHeight()============" + GMIDlet.canvas.getWidth());
 
@@ -596,7 +596,7 @@ public final class RoadRaceCanvas extends GameView {
         String scoreValue = timeText;
         String zz = rankPosition + "";
         String rank = scoreValue.substring(scoreValue.length() - 5, scoreValue.length());
-        canvas.addScore(rank, zz, scoreText);
+        canvas.showResult(rank, zz, scoreText);
     }
 
     private void drawCloudLayer(Graphics g2) {
@@ -1230,14 +1230,14 @@ public final class RoadRaceCanvas extends GameView {
         if (initPhase >= 3 && frameReady) {
             g.setColor(0x32, 0x96, 0xff);
             g.fillRect(0, 0, GameView.screenHeight(), GameView.screenWidth());
-            int x = (GMIDlet.canvas.screenHeight - backBuffer.getWidth()) / 2;
-            int y = GMIDlet.canvas.screenWidth - backBuffer.getHeight();
+            int x = (GameView.screenHeight() - backBuffer.getWidth()) / 2;
+            int y = GameView.screenWidth() - backBuffer.getHeight();
             g.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (canvas.menuOpen) {
+        if (canvas.suspended) {
             g.setColor(0x000000);
-            g.fillRect(0, (canvas.screenWidth >> 1) - 10, canvas.screenHeight, 26);
-            GameCanvas.drawStyledText(1, g, MenuStrings.pauseTitle, canvas.screenHeight / 2, (canvas.screenWidth >> 1), 3);
+            g.fillRect(0, (GameView.screenWidth() >> 1) - 10, GameView.screenHeight(), 26);
+            GameCanvas.drawStyledText(1, g, MenuStrings.pauseTitle, GameView.screenHeight() / 2, (GameView.screenWidth() >> 1), 3);
         }
     }
 
@@ -1285,7 +1285,7 @@ public final class RoadRaceCanvas extends GameView {
 
             roadHorizon = 235;
             raceTimer = roadHorizon + 130;
-            GMIDlet.canvas.playing = true;
+            GMIDlet.canvas.inGame = true;
         }
         //当前排位是第几
         if (raceState == 0) {
@@ -1470,20 +1470,20 @@ public final class RoadRaceCanvas extends GameView {
                 int skyOffset = -(bgScroll / 120 & 0xff);
 
                 g2.setColor(50, 150, 255);
-                g2.fillRect(0, 0, GMIDlet.canvas.screenHeight, backBuffer.getHeight());
+                g2.fillRect(0, 0, GameView.screenHeight(), backBuffer.getHeight());
 
                 if (this.canvas.level == 0) {
                     drawCloudLayer(g2);
                 } else if (this.canvas.level == 1) {
                     g2.drawImage(skyImage, skyOffset, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + GMIDlet.canvas.screenHeight, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + (GMIDlet.canvas.screenHeight << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + GameView.screenHeight(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + (GameView.screenHeight() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
                     drawCloudLayer(g2);
                     drawCloudLayer(g2);
                 } else if (this.canvas.level == 2) {
                     g2.drawImage(skyImage, skyOffset, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + GMIDlet.canvas.screenHeight, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + (GMIDlet.canvas.screenHeight << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + GameView.screenHeight(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + (GameView.screenHeight() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
                     // 夜晚的云
                     skyOffset = -(bgScroll / 120 & 0xff);
                     g2.drawImage(cloudImage, skyOffset + 40, 60, 20);
@@ -1496,68 +1496,68 @@ public final class RoadRaceCanvas extends GameView {
                 int curbgOffset;
                 if ((canvas.level == 0)) {
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset, 139 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 256 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 256 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset + 256, 139 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset + 512, 139 - groundOffset, 20);
                     }
 
                     curbgOffset = -(bgScroll / 30 & 0xff); //middle hills
-                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset, 163 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset + 256, 163 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset + 512, 163 - groundOffset, 20);
                     }
                 } else if (canvas.level == 1) {
 
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
                     curbgOffset = -(bgScroll / 30 & 0xff); //middle hills
-                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
                 } else if (canvas.level == 2) {
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GMIDlet.canvas.screenHeight) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
                 }
@@ -1606,7 +1606,7 @@ public final class RoadRaceCanvas extends GameView {
                     }
                     int num1 = sReaSpeed / 100;
                     int rest = sReaSpeed % 100;
-                    g2.drawImage(panelBottomImage, 0, GMIDlet.canvas.screenWidth, 36);
+                    g2.drawImage(panelBottomImage, 0, GameView.screenWidth(), 36);
                     g2.drawImage(speedDigitImages[num1], newx, tly, 20);
 
                     int num0 = rest / 10;

@@ -59,11 +59,11 @@ public final class ScoreStore {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		GMIDlet.canvas.scores[0] = Integer.parseInt(scoreData.substring(scoreData.indexOf("@") + 1, scoreData.indexOf("#")));
-		GMIDlet.canvas.scores[1] = Integer.parseInt(scoreData.substring(scoreData.indexOf("#") + 1, scoreData.indexOf("$")));
-		GMIDlet.canvas.scores[2] = Integer.parseInt(scoreData.substring(scoreData.indexOf("$") + 1, scoreData.indexOf("%")));
-		GMIDlet.canvas.scores[3] = Integer.parseInt(scoreData.substring(scoreData.indexOf("%") + 1, scoreData.indexOf("^")));
-		GMIDlet.canvas.scores[4] = Integer.parseInt(scoreData.substring(scoreData.indexOf("^") + 1, scoreData.indexOf("&")));
+		GMIDlet.canvas.highScores[0] = Integer.parseInt(scoreData.substring(scoreData.indexOf("@") + 1, scoreData.indexOf("#")));
+		GMIDlet.canvas.highScores[1] = Integer.parseInt(scoreData.substring(scoreData.indexOf("#") + 1, scoreData.indexOf("$")));
+		GMIDlet.canvas.highScores[2] = Integer.parseInt(scoreData.substring(scoreData.indexOf("$") + 1, scoreData.indexOf("%")));
+		GMIDlet.canvas.highScores[3] = Integer.parseInt(scoreData.substring(scoreData.indexOf("%") + 1, scoreData.indexOf("^")));
+		GMIDlet.canvas.highScores[4] = Integer.parseInt(scoreData.substring(scoreData.indexOf("^") + 1, scoreData.indexOf("&")));
 		}
 	System.out.println(scoreData);
 	}catch(RecordStoreFullException recordStoreFull)
@@ -79,20 +79,20 @@ public final class ScoreStore {
 }
 
 	final void saveScores() {
-		int sumVal = Integer.parseInt((GMIDlet.canvas.resultCode.trim()));
+		int sumVal = Integer.parseInt((GMIDlet.canvas.amount.trim()));
 
 		// Order last best points
 		for (int i = 0; i < 5; i++) {
-			if (sumVal > GMIDlet.canvas.scores[i]) {
-				int tmp = GMIDlet.canvas.scores[i];
-				GMIDlet.canvas.scores[i] = sumVal;
+			if (sumVal > GMIDlet.canvas.highScores[i]) {
+				int tmp = GMIDlet.canvas.highScores[i];
+				GMIDlet.canvas.highScores[i] = sumVal;
 				sumVal = tmp;
 			}
 		}
 
 		// Update the scoreData String
-		scoreData = "@" + GMIDlet.canvas.scores[0] + "#" + GMIDlet.canvas.scores[1] + "$" + GMIDlet.canvas.scores[2] + "%"
-				+ GMIDlet.canvas.scores[3] + "^" + GMIDlet.canvas.scores[4] + "&";
+		scoreData = "@" + GMIDlet.canvas.highScores[0] + "#" + GMIDlet.canvas.highScores[1] + "$" + GMIDlet.canvas.highScores[2] + "%"
+				+ GMIDlet.canvas.highScores[3] + "^" + GMIDlet.canvas.highScores[4] + "&";
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream writer = new DataOutputStream(baos);
