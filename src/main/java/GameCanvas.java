@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Up moves the highlight on the main menu by decrementing the state, wrapping from item 0
         // to the last item; on the pause menu it wraps 0 to 3, and on the tips screen it selects
         // page 0.
-        if (getGameAction(keyCode) == 50 || getGameAction(keyCode) == 1) {
+        if (keyCode == 50 || getGameAction(keyCode) == 1) {
             if (!inGame) {
                 if (screenState == 23) {
                     repaint();
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (getGameAction(keyCode) == 52 || getGameAction(keyCode) == 2) {
+        } else if (keyCode == 52 || getGameAction(keyCode) == 2) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= 6) {
                     if (screenState != -1) {
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaint();
         } 
-        else if (getGameAction(keyCode) == 56 || getGameAction(keyCode) == 6) {
+        else if (keyCode == 56 || getGameAction(keyCode) == 6) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != GameText.mainMenuItems.length) {
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (getGameAction(keyCode) == 54 || getGameAction(keyCode) == 5) {
+        } else if (keyCode == 54 || getGameAction(keyCode) == 5) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != GameText.mainMenuItems.length) {
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (getGameAction(keyCode) == 53 || getGameAction(keyCode) == 8) {
+        } else if (keyCode == 53 || getGameAction(keyCode) == 8) {
         	//fire
             if (screenState == 0) {
                 screenState = 201;
