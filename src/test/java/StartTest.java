@@ -43,6 +43,13 @@ public class StartTest {
         GMIDlet.canvas.keyPressed(56);
         waitFor(0, 1000);
 
+        // Instructions opens the help screen, and * goes back to the menu
+        GMIDlet.canvas.keyPressed(56);
+        GMIDlet.canvas.keyPressed(53);
+        waitFor(23, 1000);
+        GMIDlet.canvas.keyPressed(42);
+        waitFor(0, 1000);
+
         // start a game: versus, level select, loader, race
         GMIDlet.canvas.keyPressed(53);
         waitFor(201, 1000);
