@@ -22,6 +22,11 @@ class Phone {
     /** From the main menu, through versus and level select, into a running race. */
     static RoadRaceCanvas race() throws Exception {
         key(53);
+        return play();
+    }
+
+    /** From the versus screen into a running race. */
+    static RoadRaceCanvas play() throws Exception {
         key(53);
         key(53);
         waitFor(10, 5000);
