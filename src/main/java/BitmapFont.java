@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ public final class BitmapFont {
     private int lineHeight;
 
     public static BitmapFont load(String filename, int lineHeight) throws IOException {
-		return new BitmapFont(filename, 16);
+		return new BitmapFont(filename, lineHeight);
 	}
 
     
@@ -27,19 +28,16 @@ public final class BitmapFont {
             throw new IOException();
         }
 
-        int size = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-           
-        	size = is.available();
+        byte[] chunk = new byte[1024];
+        for (int n = is.read(chunk); n != -1; n = is.read(chunk)) {
+        	bytes.write(chunk, 0, n);
+        }
         } catch (IOException e) {
 			e.printStackTrace();
 		}
-        byte[] buffer = new byte[size];
-        try {
-        is.read(buffer);
-        } catch (IOException e) {
-			e.printStackTrace();
-		}
+        byte[] buffer = bytes.toByteArray();
 		if (is != null) {
 			try {
 				is.close();
@@ -202,8 +200,8 @@ public final class BitmapFont {
         int width = 0;
         for (int i = 0; i < string.length(); i++) {
         	try {
-            if ((string.charAt(i) & 0x7fffffff) > 127) {
-                return lineHeight;
+            if ((string.charAt(i) & 0x7fffffff) > 255) {
+                continue;
             }
             if (string.charAt(i) == 32) {
                 // Add additional spacing for spaces

@@ -61,6 +61,7 @@ public class GMIDlet extends MIDlet {
         InputStream in = null;
         try {
             if (music == null || music.getState() != Player.STARTED) {
+                stopMusic();
                 String fileName = "/bg.mid";
                 in = self.getClass().getResourceAsStream(fileName);
                 music = Manager.createPlayer(in, "audio/midi");

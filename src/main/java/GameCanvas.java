@@ -641,12 +641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
         } else if (keyCode == 52 || getGameAction(keyCode) == 2) {
             if (!inGame) {
-                if (screenState >= 0 && screenState <= 6) {
+                if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != -1) {
                         screenState--;
                     }
                     if (screenState == -1) {
-                        screenState = 6;
+                        screenState = GameText.mainMenuItems.length - 1;
                     }
                 } 
                 else if (screenState == 21) {

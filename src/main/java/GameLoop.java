@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameLoop implements Runnable{
 	
-	public boolean stopped;
+	public volatile boolean stopped;
 
 	private GameScreen menu;
 

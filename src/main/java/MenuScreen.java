@@ -13,11 +13,11 @@ public final class MenuScreen extends GameScreen {
 		// begin always passes true to setRestart, which puts the loop in state 0 and turns the
 		// sound flag on, and then starts the game right away.
 		phase = 1;
-		gameLoop.setRestart(phase == 1);
+		loop.setRestart(phase == 1);
 		phase = 0;
 		 
 
-		gameLoop.game.startGame();
+		loop.game.startGame();
 	}
 
 	 

@@ -1664,7 +1664,7 @@ public final class RaceScreen extends GameScreen {
         if(introPhase >= 3 && frameReady)
         {
             g.setColor(50, 150, 255);
-            g.fillRect(0, 0, GameCanvas.getScreenHeight(), GameCanvas.getScreenWidth());
+            g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             // The offscreen frame is centred horizontally and aligned to the bottom of the screen.
             int i = (GameCanvas.getScreenWidth() - offscreenImage.getWidth()) / 2;
             int j = GameCanvas.getScreenHeight() - offscreenImage.getHeight();

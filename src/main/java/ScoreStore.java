@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class ScoreStore {
 
 	 RecordStore recordStore;
-	 String scoreData;
+	 String scoreData = "@0#0$0%0^0&";
 	
 	public ScoreStore(GMIDlet parent) {
 
@@ -99,7 +99,9 @@ public final class ScoreStore {
 		try {
 			writer.writeUTF(scoreData);
 			byte[] tmpData = baos.toByteArray();
-			recordStore.setRecord(1, tmpData, 0, tmpData.length);
+			if (recordStore != null) {
+				recordStore.setRecord(1, tmpData, 0, tmpData.length);
+			}
 			writer.close();
 			baos.close();
 		} catch (IOException e) {

@@ -17,6 +17,10 @@ public class MenuTest {
         Phone.waitFor(4, 1000);
         Phone.key(56);
         Phone.waitFor(0, 1000);
+        Phone.key(52);
+        Phone.waitFor(4, 1000);
+        Phone.key(54);
+        Phone.waitFor(0, 1000);
     }
 
     @Test

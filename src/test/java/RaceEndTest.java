@@ -57,4 +57,14 @@ public class RaceEndTest {
         }
         assertArrayEquals(new int[] {700, 600, 500, 400, 300}, GMIDlet.canvas.highScores);
     }
+
+    @Test
+    public void anUnreadableScoreRecordStartsFromZero() throws Exception {
+        GMIDlet.scores.recordStore.setRecord(1, new byte[] {0}, 0, 1);
+        GMIDlet.canvas.highScores = new int[] {9, 9, 9, 9, 9};
+        new ScoreStore(null);
+        assertArrayEquals(new int[5], GMIDlet.canvas.highScores);
+        GMIDlet.canvas.amount = "0";
+        GMIDlet.scores.saveScores();
+    }
 }
