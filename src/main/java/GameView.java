@@ -16,11 +16,11 @@ public class GameView {
 
 	public GameCanvas canvas = GMIDlet.canvas;
 
-   public static int screenWidth() {
+   public static int screenHeight() {
 	  return GameCanvas.getScreenHeight();
    }
 
-  public static int screenHeight() {
+  public static int screenWidth() {
 	 return GameCanvas.getScreenWidth();
   }
 

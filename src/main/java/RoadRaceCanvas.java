@@ -1229,15 +1229,15 @@ public final class RoadRaceCanvas extends GameView {
 
         if (initPhase >= 3 && frameReady) {
             g.setColor(0x32, 0x96, 0xff);
-            g.fillRect(0, 0, GameView.screenHeight(), GameView.screenWidth());
-            int x = (GameView.screenHeight() - backBuffer.getWidth()) / 2;
-            int y = GameView.screenWidth() - backBuffer.getHeight();
+            g.fillRect(0, 0, GameView.screenWidth(), GameView.screenHeight());
+            int x = (GameView.screenWidth() - backBuffer.getWidth()) / 2;
+            int y = GameView.screenHeight() - backBuffer.getHeight();
             g.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if (canvas.suspended) {
             g.setColor(0x000000);
-            g.fillRect(0, (GameView.screenWidth() >> 1) - 10, GameView.screenHeight(), 26);
-            GameCanvas.drawStyledText(1, g, MenuStrings.pauseTitle, GameView.screenHeight() / 2, (GameView.screenWidth() >> 1), 3);
+            g.fillRect(0, (GameView.screenHeight() >> 1) - 10, GameView.screenWidth(), 26);
+            GameCanvas.drawStyledText(1, g, MenuStrings.pauseTitle, GameView.screenWidth() / 2, (GameView.screenHeight() >> 1), 3);
         }
     }
 
@@ -1470,20 +1470,20 @@ public final class RoadRaceCanvas extends GameView {
                 int skyOffset = -(bgScroll / 120 & 0xff);
 
                 g2.setColor(50, 150, 255);
-                g2.fillRect(0, 0, GameView.screenHeight(), backBuffer.getHeight());
+                g2.fillRect(0, 0, GameView.screenWidth(), backBuffer.getHeight());
 
                 if (this.canvas.level == 0) {
                     drawCloudLayer(g2);
                 } else if (this.canvas.level == 1) {
                     g2.drawImage(skyImage, skyOffset, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + GameView.screenHeight(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + (GameView.screenHeight() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + GameView.screenWidth(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + (GameView.screenWidth() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
                     drawCloudLayer(g2);
                     drawCloudLayer(g2);
                 } else if (this.canvas.level == 2) {
                     g2.drawImage(skyImage, skyOffset, 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + GameView.screenHeight(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
-                    g2.drawImage(skyImage, skyOffset + (GameView.screenHeight() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + GameView.screenWidth(), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
+                    g2.drawImage(skyImage, skyOffset + (GameView.screenWidth() << 1), 256 - skyImage.getHeight() - 65 - groundOffset, 20);
                     // 夜晚的云
                     skyOffset = -(bgScroll / 120 & 0xff);
                     g2.drawImage(cloudImage, skyOffset + 40, 60, 20);
@@ -1496,68 +1496,68 @@ public final class RoadRaceCanvas extends GameView {
                 int curbgOffset;
                 if ((canvas.level == 0)) {
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset, 139 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 256 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
+                    if (curbgOffset + 256 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset + 256, 139 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset + 512, 139 - groundOffset, 20);
                     }
 
                     curbgOffset = -(bgScroll / 30 & 0xff); //middle hills
-                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
+                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset, 163 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset + 256, 163 - groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[midCloudIndex], curbgOffset + 512, 163 - groundOffset, 20);
                     }
                 } else if (canvas.level == 1) {
 
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
                     curbgOffset = -(bgScroll / 30 & 0xff); //middle hills
-                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
+                    if (curbgOffset > -backdropFrames[midCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[midCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[midCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[midCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
                 } else if (canvas.level == 2) {
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
-                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenHeight()) {
+                    if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 256 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 256, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
 
-                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenHeight()) {
+                    if (curbgOffset + 512 > -backdropFrames[farCloudIndex].getWidth() && curbgOffset + 512 < GameView.screenWidth()) {
                         g2.drawImage(this.backdropFrames[farCloudIndex], curbgOffset + 512, 256 - this.backdropFrames[farCloudIndex].getHeight() - 65 - this.groundOffset, 20);
                     }
                 }
@@ -1596,7 +1596,7 @@ public final class RoadRaceCanvas extends GameView {
                 int currentSpeed = speed * 31 / 35;
 
                 if (!gameOver) {
-                    int tly = GameView.screenWidth() - 18;
+                    int tly = GameView.screenHeight() - 18;
                     int newx = 207;
                     int sReaSpeed = 0;
                     if (currentSpeed * 10 < 1000) {
@@ -1606,7 +1606,7 @@ public final class RoadRaceCanvas extends GameView {
                     }
                     int num1 = sReaSpeed / 100;
                     int rest = sReaSpeed % 100;
-                    g2.drawImage(panelBottomImage, 0, GameView.screenWidth(), 36);
+                    g2.drawImage(panelBottomImage, 0, GameView.screenHeight(), 36);
                     g2.drawImage(speedDigitImages[num1], newx, tly, 20);
 
                     int num0 = rest / 10;
