@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Third value on the summary screen (state 15); showResult replaces it with its third
      * argument.
      */
-    String amount = "323";
+    String score = "323";
     /**
      * Six-line window shown by the help screen; drawScrollingText shifts it up by one line and
      * fills the freed last slot.
@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * First and second values on the summary screen, replaced by showResult's first two arguments.
      */
-    private String rateCode = "12.2";
-    private String shortCode = "32";
+    private String raceTime = "12.2";
+    private String rank = "32";
     /**
      * When true, key presses, releases and repeats are forwarded to gameScene, and state 10 paints
      * gameScene.game instead of drawing nothing.
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frame counter incremented on every paint, counting 0 to 2000 then wrapping; its parity lets
      * states 111 and 112 advance progress only every second frame.
      */
-    private int screenIndex = 0;
+    private int frameCounter = 0;
     private int centerX;
     private GMIDlet midlet = null;
     /**
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	
     	 System.out.println("frameInt=" + screenState);
         // Wraps the frame counter so it stays within 0..2000; only its parity is read.
-        if (screenIndex < 2000) {
-            screenIndex++;
+        if (frameCounter < 2000) {
+            frameCounter++;
         } else {
-            screenIndex = 0;
+            frameCounter = 0;
         }
         // Size and center are reset every frame so layout never follows the real canvas size.
         this.height = 208;
@@ -272,11 +272,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and 128.
                 g.fillRect(25, 78, 100, 77);
                 GameCanvas.drawStyledText(1, g, GameText.raceTimeLabel, 35, 78, Graphics.LEFT | Graphics.TOP);
-                GameCanvas.drawStyledText(1, g, this.rateCode, 115, 78, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, this.raceTime, 115, 78, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.drawStyledText(1, g, GameText.rankLabel, 35, 103, Graphics.LEFT | Graphics.TOP);
-                GameCanvas.drawStyledText(1, g, this.shortCode, 115, 103, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, this.rank, 115, 103, Graphics.LEFT | Graphics.TOP);
                 GameCanvas.drawStyledText(1, g, GameText.scoreLabel, 35, 128, Graphics.LEFT | Graphics.TOP);
-                GameCanvas.drawStyledText(1, g, this.amount, 115, 128, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.drawStyledText(1, g, this.score, 115, 128, Graphics.LEFT | Graphics.TOP);
                 GMIDlet.fontLarge.drawString(g, "Press 5 or joystick", this.centerX, this.height - 23, Graphics.HCENTER | Graphics.TOP);
                 // Requests another frame right away, so this screen redraws continuously until
                 // fire moves to the tips.
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Progress advances every second frame, so the 20 steps of the bar take about 40
                 // frames; at step 20 the fill is 100 px inside the 106 px frame.
-                if (screenIndex % 2 == 0) {
+                if (frameCounter % 2 == 0) {
                     progress++;
                 }
                 if (progress <= 20) {
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(this.screenImage, this.centerX, this.centerY, 3);
                 } catch (Exception e) {
                 }
-                if (screenIndex % 2 == 0) {
+                if (frameCounter % 2 == 0) {
                     progress++;
                 }
                 if (progress <= 20) {
@@ -952,17 +952,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    public final void showResult(String rate, String sms, String creait) {
+    public final void showResult(String raceTime, String rank, String score) {
         // Must run before leaveGame, which releases and nulls gameScene; the three strings are
         // kept for the summary screen.
         gameScene.stopped = true;
-        rateCode = rate;
-        shortCode = sms;
-        amount = creait;
+        this.raceTime = raceTime;
+        this.rank = rank;
+        this.score = score;
         try {
-            // The parsed value is discarded and a non-numeric amount is ignored, so any string is
+            // The parsed value is discarded and a non-numeric score is ignored, so any string is
             // shown as given.
-            Integer.parseInt(amount);
+            Integer.parseInt(this.score);
         } catch (Exception e) {
         }
         leaveGame();

@@ -593,10 +593,9 @@ public final class RoadRaceCanvas extends GameView {
 
         gameOver = true;
 
-        String scoreValue = timeText;
-        String zz = rankPosition + "";
-        String rank = scoreValue.substring(scoreValue.length() - 5, scoreValue.length());
-        canvas.showResult(rank, zz, scoreText);
+        String rank = rankPosition + "";
+        String raceTime = timeText.substring(timeText.length() - 5, timeText.length());
+        canvas.showResult(raceTime, rank, scoreText);
     }
 
     private void drawCloudLayer(Graphics g2) {

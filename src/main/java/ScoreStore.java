@@ -79,14 +79,14 @@ public final class ScoreStore {
 }
 
 	final void saveScores() {
-		int sumVal = Integer.parseInt((GMIDlet.canvas.amount.trim()));
+		int newScore = Integer.parseInt(GMIDlet.canvas.score.trim());
 
 		// Order last best points
 		for (int i = 0; i < 5; i++) {
-			if (sumVal > GMIDlet.canvas.highScores[i]) {
+			if (newScore > GMIDlet.canvas.highScores[i]) {
 				int tmp = GMIDlet.canvas.highScores[i];
-				GMIDlet.canvas.highScores[i] = sumVal;
-				sumVal = tmp;
+				GMIDlet.canvas.highScores[i] = newScore;
+				newScore = tmp;
 			}
 		}
 

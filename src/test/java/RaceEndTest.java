@@ -33,11 +33,11 @@ public class RaceEndTest {
         Phone.waitFor(15, 2000);
         Phone.key(53);
         Phone.waitFor(200, 2000);
-        int score = Integer.parseInt(GMIDlet.canvas.amount.trim());
+        int score = Integer.parseInt(GMIDlet.canvas.score.trim());
         String time = (String) Phone.field(game, "timeText").get(game);
-        assertEquals(time.substring(time.length() - 5), Phone.field(GMIDlet.canvas, "rateCode").get(GMIDlet.canvas));
-        assertEquals("" + Phone.get(game, "rankPosition"), Phone.field(GMIDlet.canvas, "shortCode").get(GMIDlet.canvas));
-        assertEquals(Phone.field(game, "scoreText").get(game), GMIDlet.canvas.amount);
+        assertEquals(time.substring(time.length() - 5), Phone.field(GMIDlet.canvas, "raceTime").get(GMIDlet.canvas));
+        assertEquals("" + Phone.get(game, "rankPosition"), Phone.field(GMIDlet.canvas, "rank").get(GMIDlet.canvas));
+        assertEquals(Phone.field(game, "scoreText").get(game), GMIDlet.canvas.score);
         assertTrue(score > 0);
         assertEquals(score, GMIDlet.canvas.highScores[0]);
         GMIDlet.canvas.highScores[0] = 0;
@@ -52,7 +52,7 @@ public class RaceEndTest {
         GMIDlet.canvas.highScores = new int[5];
         String[] scores = {"500", "700", "600", "300", "400", "200"};
         for (int i = 0; i < scores.length; i++) {
-            GMIDlet.canvas.amount = scores[i];
+            GMIDlet.canvas.score = scores[i];
             GMIDlet.scores.saveScores();
         }
         assertArrayEquals(new int[] {700, 600, 500, 400, 300}, GMIDlet.canvas.highScores);
@@ -64,7 +64,7 @@ public class RaceEndTest {
         GMIDlet.canvas.highScores = new int[] {9, 9, 9, 9, 9};
         new ScoreStore(null);
         assertArrayEquals(new int[5], GMIDlet.canvas.highScores);
-        GMIDlet.canvas.amount = "0";
+        GMIDlet.canvas.score = "0";
         GMIDlet.scores.saveScores();
     }
 }
