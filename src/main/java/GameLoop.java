@@ -81,8 +81,8 @@ public final class GameLoop implements Runnable{
 			menu.loop=this;
 			game = new RoadRaceCanvas();
 			game.loop=this;
-			game.logScreenSize();
-			game.toGameAction(canvas.level);
+			game.initScreenSize();
+			game.selectCar(canvas.level);
 			game.loadResources();
 			
 		} 

@@ -129,7 +129,7 @@ public final class RoadRaceCanvas extends GameView {
 
     private int rankPosition;
 
-    private boolean keyUp, keyFire, keyDown, keyLeft, keyRight, keyBrake, keyAccelerate, keyNitro;
+    private boolean keyAccelerateLeft, keyAccelerate, keyAccelerateRight, keyLeft, keyRight, keyBrakeLeft, keyBrake, keyBrakeRight;
 
     private int screenHeight, screenWidth, bottomY;
     private int speedTick, decelTick, skidFrame, skidState;
@@ -279,7 +279,7 @@ public final class RoadRaceCanvas extends GameView {
 
     public final void loadResources() {
 
-        keyAccelerate = true;
+        keyBrake = true;
 
         try {
             rnd = new Random();
@@ -405,7 +405,7 @@ public final class RoadRaceCanvas extends GameView {
     }
 
     /** 初始化屏幕尺寸等 */
-    public final void logScreenSize() {
+    public final void initScreenSize() {
 
         screenWidth = GameCanvas.getScreenWidth();
         screenHeight = GameCanvas.getScreenHeight();
@@ -476,13 +476,13 @@ public final class RoadRaceCanvas extends GameView {
             case 'e':
             case Canvas.KEY_NUM2:
             case 'E':
-                keyFire = true;
+                keyAccelerate = true;
                 return;
             case Canvas.DOWN:
             case 'x':
             case Canvas.KEY_NUM8:
             case 'X':
-                keyAccelerate = true;
+                keyBrake = true;
                 return;
             case Canvas.LEFT:
             case 's':
@@ -499,22 +499,22 @@ public final class RoadRaceCanvas extends GameView {
             case 'w':
             case Canvas.KEY_NUM1:
             case 'W':
-                keyUp = true;
+                keyAccelerateLeft = true;
                 return;
             case 'r':
             case Canvas.KEY_NUM3:
             case 'R':
-                keyDown = true;
+                keyAccelerateRight = true;
                 return;
             case 'p':
             case Canvas.KEY_NUM7:
             case 'Z':
-                keyBrake = true;
+                keyBrakeLeft = true;
                 return;
             case 'c':
             case Canvas.KEY_NUM9:
             case 'C':
-                keyNitro = true;
+                keyBrakeRight = true;
                 return;
             default:
         }
@@ -528,13 +528,13 @@ public final class RoadRaceCanvas extends GameView {
             case 'e':
             case Canvas.KEY_NUM2:
             case 'E':
-                keyFire = false;
+                keyAccelerate = false;
                 return;
             case Canvas.DOWN:
             case 'x':
             case Canvas.KEY_NUM8:
             case 'X':
-                keyAccelerate = false;
+                keyBrake = false;
                 return;
             case Canvas.LEFT:
             case 's':
@@ -551,22 +551,22 @@ public final class RoadRaceCanvas extends GameView {
             case 'w':
             case Canvas.KEY_NUM1:
             case 'W':
-                keyUp = false;
+                keyAccelerateLeft = false;
                 return;
             case 'r':
             case Canvas.KEY_NUM3:
             case 'R':
-                keyDown = false;
+                keyAccelerateRight = false;
                 return;
             case 'p':
             case Canvas.KEY_NUM7:
             case 'Z':
-                keyBrake = false;
+                keyBrakeLeft = false;
                 return;
             case 'c':
             case Canvas.KEY_NUM9:
             case 'C':
-                keyNitro = false;
+                keyBrakeRight = false;
                 return;
             default:
         }
@@ -620,11 +620,11 @@ public final class RoadRaceCanvas extends GameView {
         g2.drawImage(cloudImages[0], skyOffWrapped + cloudImages[0].getWidth() + 20, cloudRight2Y, 20);
     }
 
-    private void drawGear(Graphics g2, int currentLap2) {
-        if (currentLap2 == 3) {
-            currentLap2 = 2;
+    private void drawLap(Graphics g2, int lap) {
+        if (lap == 3) {
+            lap = 2;
         }
-        g2.drawImage(digitImages[currentLap2 + 1], 4, 17, 20);
+        g2.drawImage(digitImages[lap + 1], 4, 17, 20);
         //画 ／
         g2.drawImage(slashImage, digitImages[2].getWidth() + 4, 17, 20);
         g2.drawImage(digitImages[2 + 1], digitImages[2].getWidth() + digitImages[4].getWidth() + 4, 17, 20);
@@ -634,9 +634,9 @@ public final class RoadRaceCanvas extends GameView {
         String timeStr = "";
 
         int elapsed = (int) (System.currentTimeMillis() - startTimeMillis);
-        int hours = elapsed % (60 * 60 * 1000);          // 时间为一小时以内
-        int min = hours / (60 * 1000);
-        int sec = hours % (60 * 1000);
+        int msInHour = elapsed % (60 * 60 * 1000);          // 时间为一小时以内
+        int min = msInHour / (60 * 1000);
+        int sec = msInHour % (60 * 1000);
         sec = sec / 1000;
         if (min < 10) {
             timeStr += "0" + min;
@@ -672,39 +672,38 @@ public final class RoadRaceCanvas extends GameView {
     }
 
     /** ------------------路肩-------------- */
-    private void drawRoadEdges(Graphics g2, int x2, int y2, int i) {
+    private void drawRoadEdges(Graphics g2, int leftEdge, int rightEdge, int y) {
 
-        i -= 30;
-        int x3 = 0;
-        g2.setClip(x3, 0, canvas.getWidth(), GameCanvas.getScreenHeight());
+        y -= 30;
+        g2.setClip(0, 0, canvas.getWidth(), GameCanvas.getScreenHeight());
 
         int imageWidth = roadEdgeImage.getWidth();
-        int leftX = x2 + (roadEdgeImage.getWidth() - 5);//left
-        int rightX = y2 - (roadEdgeImage.getWidth() + 10);//right
+        int leftX = leftEdge + (roadEdgeImage.getWidth() - 5);//left
+        int rightX = rightEdge - (roadEdgeImage.getWidth() + 10);//right
         int edgeLeftX = leftX;
         int edgeRightX = rightX;
 
-        int y5 = i - (imageWidth << 2);
+        int midY = y - (imageWidth << 2);
         while (leftX < rightX) {
-            drawImageOffset(g2, roadMidImage, rightX, y5, 20);
-            drawImageOffset(g2, roadMidImage, leftX, y5, 20);
+            drawImageOffset(g2, roadMidImage, rightX, midY, 20);
+            drawImageOffset(g2, roadMidImage, leftX, midY, 20);
             leftX = leftX + imageWidth;
             rightX = rightX - imageWidth;
         }
 
         for (int ix = 0; ix < 4; ix++) {
-            drawImageOffset(g2, roadEdgeImage, edgeLeftX, i, 20);
-            drawImageOffset(g2, roadEdgeImage, edgeRightX, i, 20);
-            i = i - imageWidth;
+            drawImageOffset(g2, roadEdgeImage, edgeLeftX, y, 20);
+            drawImageOffset(g2, roadEdgeImage, edgeRightX, y, 20);
+            y = y - imageWidth;
         }
     }
 
 
-    private static void drawImageOffset(Graphics g2, Image image, int rowY, int rightX, int rightY) {
+    private static void drawImageOffset(Graphics g2, Image image, int x, int y, int anchor) {
 
         try {
             // 锚点固定为 TOP|LEFT，Y 上移 65
-            g2.drawImage(image, rowY, rightX - 65, 20);
+            g2.drawImage(image, x, y - 65, 20);
         } catch (Exception ex) {
         }
     }
@@ -807,19 +806,19 @@ public final class RoadRaceCanvas extends GameView {
 
             sX = -roadWidth;
             sY = roadWidth;
-            int tempr, tempg, tempb;
+            int groundR, groundG, groundB;
             splitColor(groundColor);
-            tempr = colorR;
-            tempg = colorG;
-            tempb = colorB;
+            groundR = colorR;
+            groundG = colorG;
+            groundB = colorB;
             for (int x = sX; x <= sY; x += 1) {
-                int tempx = x > 0 ? x : -x;
-                colorDiff = 50 - (tempx >> 1);
+                int absX = x > 0 ? x : -x;
+                colorDiff = 50 - (absX >> 1);
 
                 int sandR, sandG, sandB;
-                sandR = tempr + (randomInt(16) - 8) + colorDiff;
-                sandG = tempg + (randomInt(16) - 8) + colorDiff;
-                sandB = tempb + (randomInt(16) - 8) + colorDiff;
+                sandR = groundR + (randomInt(16) - 8) + colorDiff;
+                sandG = groundG + (randomInt(16) - 8) + colorDiff;
+                sandB = groundB + (randomInt(16) - 8) + colorDiff;
 
                 if (sandR > 255) {
                     sandR = 255;
@@ -854,12 +853,12 @@ public final class RoadRaceCanvas extends GameView {
         }
     }
 
-    private void drawRoadScene(Graphics g2, int paintX) {
-        String x_type1 = "";
+    private void drawRoadScene(Graphics g2, int elapsed) {
+        String step = "";
         try {
-            int cruiseTick = distanceTraveled >> 2;
-            int scenePhase = cruiseTick % 10;
-            int scenePhaseB = cruiseTick / 10;
+            int playerDepth = distanceTraveled >> 2;
+            int scenePhase = playerDepth % 10;
+            int scenePhaseB = playerDepth / 10;
 
             // 当前赛段：起点距离、曲率，下一段起点距离、曲率
             int nextIndex = trackIndex;
@@ -882,7 +881,7 @@ public final class RoadRaceCanvas extends GameView {
                 boolean hitLap = (trackCurve[trackIndex] % (10000 / spawnDivisor) == 0);
                 if (hitLap && (raceState == 3 || raceState == 4)) {
                     raceTimer += roadHorizon;
-                    lastEventTime = paintX;
+                    lastEventTime = elapsed;
                     eventFlagB = true;
                     raceState = 3;
 
@@ -898,15 +897,15 @@ public final class RoadRaceCanvas extends GameView {
             }
 
             int edgeTop = 0, edgeA = 0, edgeB = 0;
-            int noiseGuard = (scenePhaseB + 17) % (10000 / (10 * spawnDivisor));
-            int handleMask = scenePhase << 2;
+            int flagRow = (scenePhaseB + 17) % (10000 / (10 * spawnDivisor));
+            int roundIndex = scenePhase << 2;
 
             int segment = scenePhaseB;
             int rawWheel = 0;
-            x_type1 = "0";
+            step = "0";
 
             if (segment != lastRowIndex) {
-                x_type1 = "2";
+                step = "2";
                 int mapKey = ((segment + 1) & 31) << 2;
                 if (segmentIndex > 0 && segmentIndex % (bonusTable).length == 0) {
                     lapBonus++;
@@ -915,11 +914,11 @@ public final class RoadRaceCanvas extends GameView {
 
                 int threshold = bonusTable[segmentIndex] + lapBonus * 500;
                 if (segment > threshold) {
-                    x_type1 = "3";
+                    step = "3";
                     rowBuffer[mapKey + 1] = bonusTable[segmentIndex + 2];
-                    x_type1 = "4";
+                    step = "4";
                     rawWheel = bonusTable[segmentIndex + 1];
-                    x_type1 = "5";
+                    step = "5";
                     segmentIndex += 3;
                 }
 
@@ -950,29 +949,29 @@ public final class RoadRaceCanvas extends GameView {
                 i++;
                 int curHint = rowBuffer[i];
 
-                int treeIndex = topRound[handleMask++];
-                int roadX = (topRound[handleMask++] * curHint >> 8) + cameraOffsetX;
-                int bgOffset = topRound[handleMask++];
-                int trackOffset = topRound[handleMask];
-                handleMask += 37;
+                int depthZ = topRound[roundIndex++];
+                int roadX = (topRound[roundIndex++] * curHint >> 8) + cameraOffsetX;
+                int bgOffset = topRound[roundIndex++];
+                int trackOffset = topRound[roundIndex];
+                roundIndex += 37;
 
-                int roadTop = cameraHeight / treeIndex + 250;
-                int roadLeft = ((roadX - roadHalfWidth) << projectionShift) / treeIndex + centerX;
-                int roadRight = ((roadX + roadHalfWidth) << projectionShift) / treeIndex + centerX;
+                int roadTop = cameraHeight / depthZ + 250;
+                int roadLeft = ((roadX - roadHalfWidth) << projectionShift) / depthZ + centerX;
+                int roadRight = ((roadX + roadHalfWidth) << projectionShift) / depthZ + centerX;
 
                 if (yy > 0 && roadTop > edgeTop) {
                     g2.setColor(50, 50, 50);
-                    Image seat = roadTmp[bgOffset % 2];
+                    Image sideImage = roadTmp[bgOffset % 2];
                     int centerXPos = edgeA + (edgeB - edgeA) / 2;
                     int stripWidth = roadTmp[0].getWidth();
                     int centerYPos = edgeTop - 248;
                     g2.setClip(0, edgeTop - 62 - groundOffset, stripWidth, roadTop - edgeTop);
                     flipFlag = (flipFlag == 0) ? 1 : 0;
-                    g2.drawImage(seat, centerXPos, edgeTop - centerYPos - 62 - groundOffset, 17);
+                    g2.drawImage(sideImage, centerXPos, edgeTop - centerYPos - 62 - groundOffset, 17);
 
                     g2.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
-                    if (yy == noiseGuard) {
+                    if (yy == flagRow) {
                         // 起点两侧的旗子
                         if (showSignBoard || lastRowIndex < 10) {
                             int flagBase = edgeTop - 30;
@@ -1005,30 +1004,30 @@ public final class RoadRaceCanvas extends GameView {
 
                 if (rowType == 2) {
                     roadX += param0;
-                    int ix = (roadX << projectionShift) / (treeIndex + 4) + centerX;
+                    int ix = (roadX << projectionShift) / (depthZ + 4) + centerX;
                     g2.drawImage(redFlagImages[trackOffset], ix, edgeTop - 65 - groundOffset, 33);
                 }
 
                 if (rowType == 3) {
                     roadX += param0;
-                    int ix = (roadX << projectionShift) / (treeIndex + 1) + centerX;
+                    int ix = (roadX << projectionShift) / (depthZ + 1) + centerX;
                     g2.drawImage(redFlagImages[trackOffset], ix, edgeTop - 65 - groundOffset, 33);
                 }
 
                 if (rowType == 4) {
                     roadX += param0;
-                    int ix = (roadX << projectionShift) / treeIndex + centerX;
+                    int ix = (roadX << projectionShift) / depthZ + centerX;
                     g2.drawImage(yellowFlagImages[trackOffset], ix, edgeTop - 65 - groundOffset, 33);
                     g2.drawImage(tyreImages[trackOffset], ix, edgeTop - 65 - yellowFlagImages[trackOffset].getHeight() * 5 / 6 - groundOffset, 17);
 
                     roadX -= param0 << 1;
-                    int ix1 = (roadX << projectionShift) / treeIndex + centerX;
+                    int ix1 = (roadX << projectionShift) / depthZ + centerX;
                     g2.drawImage(roadSignImages[trackOffset], ix1, edgeTop - 65 - groundOffset, 33);
                 }
 
                 if (rowType == 6) {
                     roadX += param0;
-                    int ix = (roadX << projectionShift) / treeIndex + centerX;
+                    int ix = (roadX << projectionShift) / depthZ + centerX;
                     g2.drawImage(barrierImages[trackOffset], ix, edgeTop - 65 - groundOffset, 33);
                 }
 
@@ -1059,7 +1058,7 @@ public final class RoadRaceCanvas extends GameView {
                 startTimeMillis = System.currentTimeMillis();
             }
         } catch (Exception e) {
-            System.out.println(x_type1 + "!!!!!makeRoadSide Exception !!!!!!" + e);
+            System.out.println(step + "!!!!!makeRoadSide Exception !!!!!!" + e);
         }
     }
 
@@ -1084,51 +1083,51 @@ public final class RoadRaceCanvas extends GameView {
                 }
             }
 
-            int colorRand = stepAnim;
+            int baseStep = stepAnim;
             if (carType == 0) {
                 if (curvature <= 90 && curvature >= -90) {
                     if (curvature > 50 || curvature < -50) {
-                        colorRand = 7;
+                        baseStep = 7;
                     }
                 } else {
-                    colorRand = 6;
+                    baseStep = 6;
                 }
             } else if (carType == 1) {
                 if (curvature <= 90 && curvature >= -90) {
                     if (curvature > 50 || curvature < -50) {
-                        colorRand = 9;
+                        baseStep = 9;
                     }
                 } else {
-                    colorRand = 8;
+                    baseStep = 8;
                 }
             } else if (carType == 2) {
                 if (curvature <= 90 && curvature >= -90) {
                     if (curvature > 50 || curvature < -50) {
-                        colorRand = 10;
+                        baseStep = 10;
                     }
                 } else {
-                    colorRand = 9;
+                    baseStep = 9;
                 }
             }
 
             for (int i = 0; i < carCount; i++) {
-                int rank1 = obstacleZ[i] - playerDepth;
-                int step = colorRand;
-                if (rank1 >= 0 && rank1 < 200) {
-                    int dz = obstacleX[i];
-                    int horz = dz - lateralPos;
+                int relDepth = obstacleZ[i] - playerDepth;
+                int step = baseStep;
+                if (relDepth >= 0 && relDepth < 200) {
+                    int carX = obstacleX[i];
+                    int horz = carX - lateralPos;
                     //接近
-                    if (rank1 < 20) {
+                    if (relDepth < 20) {
                         if (horz > -200 && horz < 200) {
                             step = deltaDepth;
                         } else if (horz > -400 && horz <= -200) {
-                            dz = dz - 70;
+                            carX = carX - 70;
                             step = deltaDepth;
                         } else if (horz >= 200 && horz < 400) {
-                            dz = dz + 70;
+                            carX = carX + 70;
                             step = deltaDepth;
                         }
-                    } else if (rank1 >= 20 && rank1 < 30) {
+                    } else if (relDepth >= 20 && relDepth < 30) {
                         // 前方赛车挡路时减速并被推开
                         if (horz > -200 && horz < 200) {
                             if (speed > 32) {
@@ -1155,26 +1154,26 @@ public final class RoadRaceCanvas extends GameView {
 
                     // 到达路边后反向
                     int velX = obstacleVel[i];
-                    if (dz < -maxSteer) {
-                        dz = -maxSteer;
+                    if (carX < -maxSteer) {
+                        carX = -maxSteer;
                         if (velX < 0) velX = -velX;
                         obstacleVel[i] = velX;
                     }
-                    if (dz > maxSteer) {
-                        dz = maxSteer;
+                    if (carX > maxSteer) {
+                        carX = maxSteer;
                         if (velX > 0) velX = -velX;
                         obstacleVel[i] = velX;
                     }
-                    dz = dz + velX;
-                    obstacleX[i] = dz;
-                    int k = rank1 * 3;
-                    int treeIndex = bottomRound[k++];
+                    carX = carX + velX;
+                    obstacleX[i] = carX;
+                    int k = relDepth * 3;
+                    int depthZ = bottomRound[k++];
                     int roadScale = bottomRound[k++];
                     int trackOffset = bottomRound[k];
 
-                    int roadTop = cameraHeight / treeIndex + 250;
-                    int roadOffsetL = (roadScale * curvature >> 8) + cameraOffsetX + dz - 20;
-                    int ix = (roadOffsetL << projectionShift) / treeIndex + centerX;
+                    int roadTop = cameraHeight / depthZ + 250;
+                    int roadOffsetL = (roadScale * curvature >> 8) + cameraOffsetX + carX - 20;
+                    int ix = (roadOffsetL << projectionShift) / depthZ + centerX;
                     g2.drawImage(spriteFrames[obstacleFrame[i] + trackOffset], ix, roadTop - 65 - groundOffset, 3);
                 }
                 obstacleZ[i] += step;
@@ -1347,8 +1346,8 @@ public final class RoadRaceCanvas extends GameView {
                     speed--;
                 }
 
-                boolean acc = keyUp | keyFire | keyDown;
-                boolean dec = keyBrake | keyAccelerate | keyNitro;
+                boolean acc = keyAccelerateLeft | keyAccelerate | keyAccelerateRight;
+                boolean dec = keyBrakeLeft | keyBrake | keyBrakeRight;
 
                 if (acc) {
                     if (speed < 10) {
@@ -1384,8 +1383,8 @@ public final class RoadRaceCanvas extends GameView {
                 raceState = 6;
             }
 
-            boolean left = keyUp | keyLeft | keyBrake;
-            boolean right = keyDown | keyRight | keyNitro;
+            boolean left = keyAccelerateLeft | keyLeft | keyBrakeLeft;
+            boolean right = keyAccelerateRight | keyRight | keyBrakeRight;
 
             if (left) {
                 if (steerAngle > -6) {
@@ -1584,37 +1583,37 @@ public final class RoadRaceCanvas extends GameView {
                 }
 
                 drawTimer(g2);
-                drawGear(g2, currentLap);
+                drawLap(g2, currentLap);
 
                 if ((raceState != 6) && (raceState != 5)) {
                     if (eventFlagA && eventFlagB) {
-                        drawGear(g2, currentLap);
+                        drawLap(g2, currentLap);
                     }
                 }
 
                 int currentSpeed = speed * 31 / 35;
 
                 if (!gameOver) {
-                    int tly = GameView.screenHeight() - 18;
-                    int newx = 207;
-                    int sReaSpeed = 0;
+                    int speedY = GameView.screenHeight() - 18;
+                    int speedX = 207;
+                    int shownSpeed = 0;
                     if (currentSpeed * 10 < 1000) {
-                        sReaSpeed = currentSpeed * 10;
+                        shownSpeed = currentSpeed * 10;
                     } else {
-                        sReaSpeed = 999;
+                        shownSpeed = 999;
                     }
-                    int num1 = sReaSpeed / 100;
-                    int rest = sReaSpeed % 100;
+                    int num1 = shownSpeed / 100;
+                    int rest = shownSpeed % 100;
                     g2.drawImage(panelBottomImage, 0, GameView.screenHeight(), 36);
-                    g2.drawImage(speedDigitImages[num1], newx, tly, 20);
+                    g2.drawImage(speedDigitImages[num1], speedX, speedY, 20);
 
                     int num0 = rest / 10;
                     num1 = rest % 10;
-                    newx += 20;
-                    g2.drawImage(speedDigitImages[num0], newx, tly, 20);
+                    speedX += 20;
+                    g2.drawImage(speedDigitImages[num0], speedX, speedY, 20);
 
-                    newx += 20;
-                    g2.drawImage(speedDigitImages[num1], newx, tly, 20);
+                    speedX += 20;
+                    g2.drawImage(speedDigitImages[num1], speedX, speedY, 20);
                 }
             } catch (Exception e) {
                 System.out.println("=============Exception ==========" + e + "==" + roadStrip);
@@ -1636,14 +1635,14 @@ public final class RoadRaceCanvas extends GameView {
 
         carType = 0;
 
-        keyUp = false;
-        keyFire = false;
-        keyDown = false;
+        keyAccelerateLeft = false;
+        keyAccelerate = false;
+        keyAccelerateRight = false;
         keyLeft = false;
         keyRight = false;
+        keyBrakeLeft = false;
         keyBrake = false;
-        keyAccelerate = false;
-        keyNitro = false;
+        keyBrakeRight = false;
 
         stepAnim = 0;
         lastRowIndex = 0;
@@ -1706,9 +1705,9 @@ public final class RoadRaceCanvas extends GameView {
         super.resume();
     }
 
-    public final void toGameAction(int a) {
+    public final void selectCar(int car) {
 
-        selectedCar = a;
+        selectedCar = car;
     }
 
     public final boolean isRunning() {
