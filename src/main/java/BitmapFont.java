@@ -113,7 +113,7 @@ public final class BitmapFont {
        drawGlyphs(graphics, string, x, y, origSpacing);
 
       }
-        catch(IllegalArgumentException arguments) {
+        catch(IllegalArgumentException e) {
         	
         }
         catch (NullPointerException e) {
@@ -185,7 +185,7 @@ public final class BitmapFont {
                 xOffset += 3;
             }
             }
-           catch (NullPointerException iserArguments) {
+           catch (NullPointerException e) {
         	   System.out.println("'"+string.charAt(i)+"'"+"("+i+")"+" cannot be found in the font.");
            }
         

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,10 +17,6 @@ public class GMIDlet extends MIDlet {
 	public static Player music;
 
     public GMIDlet() {
-    	int[][] imgPicArray ={{0xFFFFFF,0x000000},
-    						  {0x000000,0x000000},
-    						  {0x00FF00,0x000000},
-    						 };
     	try {
     		fontLarge = BitmapFont.load("/14_1_Fugu.fnt", 16);
 			fontSmall = BitmapFont.load("/14_0_Fugu.fnt", 16);
@@ -68,7 +63,7 @@ public class GMIDlet extends MIDlet {
                 music.realize();
                 music.prefetch();
                 music.setLoopCount(-1); // loop forever
-                VolumeControl volumeControl = (VolumeControl) ((Controllable)music).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) music.getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(100);
                 }

@@ -118,12 +118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(GMIDlet owner) {
         
-        String[] temp = new String[5];
-        temp[0] = "A";
-        temp[1] = "B";
-        temp[2] = "C";
-        temp[3] = "D";
-        temp[4] = "E";
         // Fresh int array is all zeros, so every score shows as dashes until entries are set.
         highScores = new int[5];
         
@@ -261,7 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         this.menuBackgroundImage = Image.createImage("/menu.png");
                     } catch (IOException e) {
-                    	IOException iOException = e;
                     	e.printStackTrace();
                     }
                 }
@@ -308,12 +301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     return;
                 } else {
-                    GameCanvas lg = this;
                     // Creates the scene here too in case it is still null when the bar fills.
-                    if (lg.gameScene == null) {
-                        lg.gameScene = new GameLoop(lg.midlet, lg);
+                    if (this.gameScene == null) {
+                        this.gameScene = new GameLoop(this.midlet, this);
                     }
-                    lg.gameScene.start();
+                    this.gameScene.start();
                     // Music follows the choice made at the sound prompt or from the menu toggle.
                     if (!this.soundOn) {
                         GMIDlet.stopMusic();
@@ -444,7 +436,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     } catch (IOException e8) {
-                        IOException iOException4 = e8;
                         e8.printStackTrace();
                     }
                     // Restarts the bar for the next image or for state 112.
@@ -519,7 +510,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         this.menuBackgroundImage = Image.createImage("/menu.png");
                     } catch (IOException e) {
-                    	IOException iOException = e;
                     	e.printStackTrace();
                     }
                 }
@@ -558,7 +548,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.versusImage = Image.createImage("/txt_vs.png");
                     }
                 } catch (IOException e) {
-                	IOException ex2 = e;
                 	e.printStackTrace();
                 }
                 clearScreen(g);
@@ -859,7 +848,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 GMIDlet.music.stop();
             } catch (MediaException e) {
-            	MediaException mediaException = e;
             	e.printStackTrace();
             }
             musicInterrupted = true;
@@ -879,7 +867,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 GMIDlet.music.start();
             } catch (MediaException e) {
-            	MediaException mediaException = e;
             	e.printStackTrace();
             }
         }

@@ -5,9 +5,8 @@ public class GameScreen extends GameView {
 
     public final void advance() {
         state = 1;
-        GameScreen screen = this;
-        loop.reset(screen.state == 1);
-        screen.state = 0;
+        loop.reset(state == 1);
+        state = 0;
     }
 
     @Override

@@ -152,7 +152,7 @@ public final class RoadRaceCanvas extends GameView {
 
     public RoadRaceCanvas() {
 
-        trackCurve = new int[202 - 100];
+        trackCurve = new int[102];
         trackCurve[1 * 2] = 200;
         trackCurve[2 * 2] = 400;
         trackCurve[3 * 2] = 600;
@@ -329,7 +329,7 @@ public final class RoadRaceCanvas extends GameView {
             try {
                 //初始化速度图片
                 speedDigitImages = new Image[10];
-                for (int index = 0; index < (speedDigitImages).length; index++) {
+                for (int index = 0; index < speedDigitImages.length; index++) {
                     speedDigitImages[index] = Image.createImage("/sp" + index + ".png");
                 }
 
@@ -344,7 +344,7 @@ public final class RoadRaceCanvas extends GameView {
                 yellowFlagImages = new Image[5];
                 roadSignImages = new Image[5];
 
-                for (int index = 0; index < (digitImages).length; index++) {
+                for (int index = 0; index < digitImages.length; index++) {
                     digitImages[index] = Image.createImage("/" + index + ".png");
                 }
 
@@ -721,12 +721,11 @@ public final class RoadRaceCanvas extends GameView {
 
         try {
             long result = 0;
-            long z = 2147483647L;
             result = rnd.nextInt();
             if (result < 0) {
                 result = -result;
             }
-            result = result * range / z;
+            result = result * range / Integer.MAX_VALUE;
             return (int) result;
         } catch (Exception ex) {
             System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + ex);
@@ -907,7 +906,7 @@ public final class RoadRaceCanvas extends GameView {
             if (segment != lastRowIndex) {
                 step = "2";
                 int mapKey = ((segment + 1) & 31) << 2;
-                if (segmentIndex > 0 && segmentIndex % (bonusTable).length == 0) {
+                if (segmentIndex > 0 && segmentIndex % bonusTable.length == 0) {
                     lapBonus++;
                     segmentIndex = 0;
                 }
@@ -1186,17 +1185,17 @@ public final class RoadRaceCanvas extends GameView {
             } else {
                 animFrame++;
             }
-            g2.drawImage(spriteFrames[0 + leanFrame], centerX, bottomY + 1 - 65, 33);
+            g2.drawImage(spriteFrames[leanFrame], centerX, bottomY + 1 - 65, 33);
         } else if (animFrame >= 0 && animFrame <= 5) {
             if (animFrame == 5) {
                 animFrame = 5;
             } else {
                 animFrame++;
             }
-            g2.drawImage(spriteFrames[0 + leanFrame], centerX, bottomY - 65, 33);
+            g2.drawImage(spriteFrames[leanFrame], centerX, bottomY - 65, 33);
         } else {
             animFrame++;
-            g2.drawImage(spriteFrames[0 + leanFrame], centerX, bottomY - 65, 33);
+            g2.drawImage(spriteFrames[leanFrame], centerX, bottomY - 65, 33);
         }
 
         if (skidState == 1) {
@@ -1492,7 +1491,7 @@ public final class RoadRaceCanvas extends GameView {
                 }
 
                 int curbgOffset;
-                if ((canvas.level == 0)) {
+                if (canvas.level == 0) {
                     curbgOffset = -(bgScroll / 50 & 0xff); //high hills
                     if (curbgOffset > -backdropFrames[farCloudIndex].getWidth() && curbgOffset < GameView.screenWidth()) {
                         g2.drawImage(backdropFrames[farCloudIndex], curbgOffset, 139 - groundOffset, 20);
@@ -1566,7 +1565,6 @@ public final class RoadRaceCanvas extends GameView {
 
                 drawCars(g2);
 
-                int t = score;
                 g2.drawImage(panelImage, 0, 0, 20);
 
                 // 排名 / 9
@@ -1579,7 +1577,7 @@ public final class RoadRaceCanvas extends GameView {
 
                 //score
                 if (!gameOver) {
-                    scoreText = t + "";
+                    scoreText = score + "";
                 }
 
                 drawTimer(g2);
