@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
     /**
@@ -568,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // since they react to specific keys.
         if (this.screenState == 113) {
             // Accepting sound sets the label directly and starts music before the splash screen.
-            if (keyCode == -21 || keyCode == 21 || keyCode == 42) {
+            if (keyCode == -21 || keyCode == 21 || keyCode == Canvas.KEY_STAR) {
                 this.screenState = 99;
                 progress = 0;
                 this.screenImage = null;
@@ -576,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.soundOn = true;
                 GMIDlet.playMusic();
                 repaint();
-            } else if (keyCode == -22 || keyCode == 22 || keyCode == 35) {
+            } else if (keyCode == -22 || keyCode == 22 || keyCode == Canvas.KEY_POUND) {
                 // Declining sound only records the choice; no music call is made.
                 this.screenState = 99;
                 if (this.screenState == 99) {
@@ -603,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Up moves the highlight on the main menu by decrementing the state, wrapping from item 0
         // to the last item; on the pause menu it wraps 0 to 3, and on the tips screen it selects
         // page 0.
-        if (keyCode == 50 || getGameAction(keyCode) == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || getGameAction(keyCode) == Canvas.UP) {
             if (!inGame) {
                 if (screenState == 23) {
                     repaint();
@@ -628,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (keyCode == 52 || getGameAction(keyCode) == 2) {
+        } else if (keyCode == Canvas.KEY_NUM4 || getGameAction(keyCode) == Canvas.LEFT) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != -1) {
@@ -649,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             repaint();
         } 
-        else if (keyCode == 56 || getGameAction(keyCode) == 6) {
+        else if (keyCode == Canvas.KEY_NUM8 || getGameAction(keyCode) == Canvas.DOWN) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != GameText.mainMenuItems.length) {
@@ -673,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (keyCode == 54 || getGameAction(keyCode) == 5) {
+        } else if (keyCode == Canvas.KEY_NUM6 || getGameAction(keyCode) == Canvas.RIGHT) {
             if (!inGame) {
                 if (screenState >= 0 && screenState <= GameText.mainMenuItems.length - 1) {
                     if (screenState != GameText.mainMenuItems.length) {
@@ -692,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             repaint();
-        } else if (keyCode == 53 || getGameAction(keyCode) == 8) {
+        } else if (keyCode == Canvas.KEY_NUM5 || getGameAction(keyCode) == Canvas.FIRE) {
         	//fire
             if (screenState == 0) {
                 screenState = 201;
@@ -801,13 +802,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Keys that match no game action are checked by raw code; this set returns from help
             // or scores to the main menu.
-            if (keyCode == -21 || keyCode == 21 || keyCode == 42) {
+            if (keyCode == -21 || keyCode == 21 || keyCode == Canvas.KEY_STAR) {
                 if (screenState == 23 || screenState == 22) {
                     screenState = 0;
                     repaint();
                     return;
                 }
-            } else if (keyCode == -22 || keyCode == 22 || keyCode == 35) {
+            } else if (keyCode == -22 || keyCode == 22 || keyCode == Canvas.KEY_POUND) {
                 if (screenState == 10) {
                     showPauseMenu();
                 } else if (screenState == 12) {
@@ -841,10 +842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // Music is stopped only when sound is on and the player's state equals 400, and the flag
+        // Music is stopped only when sound is on and the player is STARTED, and the flag
         // records that this method stopped it. A stop failure is printed and the flag is still
         // set.
-        if (soundOn && GMIDlet.music != null && GMIDlet.music.getState() == 400) {
+        if (soundOn && GMIDlet.music != null && GMIDlet.music.getState() == Player.STARTED) {
             try {
                 GMIDlet.music.stop();
             } catch (MediaException e) {
