@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -58,13 +59,13 @@ public final class RaceScreen extends GameScreen {
     private int score;
     private int carFrame;
     private boolean frameReady;
-    private boolean keyAltA;
+    private boolean keyAccelerateLeft;
     private boolean keyUp;
-    private boolean keyAltB;
+    private boolean keyAccelerateRight;
     private boolean keyLeft;
     private boolean keyRight;
-    private boolean keyAltC;
-    private boolean keyAltD;
+    private boolean keyBrakeLeft;
+    private boolean keyBrakeRight;
     private boolean keyDown;
     private boolean roundActive;
     private boolean showEvent;
@@ -348,7 +349,7 @@ public final class RaceScreen extends GameScreen {
         
         Graphics graphics1 = offscreenImage.getGraphics();
         // Proportional, bold, large font for the offscreen HUD.
-        hudFont = Font.getFont(64, 1, 16);
+        hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         graphics1.setFont(hudFont);
     }
 
@@ -428,42 +429,42 @@ public final class RaceScreen extends GameScreen {
     {
         if(finished)
             return;
-        if(keyCode == 50 || gameActionCode == 50 || gameActionCode == 1)
+        if(keyCode == Canvas.KEY_NUM2 || gameActionCode == Canvas.KEY_NUM2 || gameActionCode == Canvas.UP)
             keyUp = true;
-        else if(keyCode == 56 || gameActionCode == 56 || gameActionCode == 6)
+        else if(keyCode == Canvas.KEY_NUM8 || gameActionCode == Canvas.KEY_NUM8 || gameActionCode == Canvas.DOWN)
             keyDown = true;
-        else if(keyCode == 52 || gameActionCode == 52 || gameActionCode == 2)
+        else if(keyCode == Canvas.KEY_NUM4 || gameActionCode == Canvas.KEY_NUM4 || gameActionCode == Canvas.LEFT)
             keyLeft = true;
-        else if(keyCode == 54 || gameActionCode == 54 || gameActionCode == 5)
+        else if(keyCode == Canvas.KEY_NUM6 || gameActionCode == Canvas.KEY_NUM6 || gameActionCode == Canvas.RIGHT)
             keyRight = true;
-        else if(keyCode == 114 || keyCode == 49 || keyCode == 82)
-            keyAltA = true;
-        else if(keyCode == 121 || keyCode == 51 || keyCode == 89)
-            keyAltB = true;
-        else if(keyCode == 118 || keyCode == 55 || keyCode == 86)
-            keyAltC = true;
-        else if(keyCode == 110 || keyCode == 57 || keyCode == 78)
-            keyAltD = true;
+        else if(keyCode == 114 || keyCode == Canvas.KEY_NUM1 || keyCode == 82)
+            keyAccelerateLeft = true;
+        else if(keyCode == 121 || keyCode == Canvas.KEY_NUM3 || keyCode == 89)
+            keyAccelerateRight = true;
+        else if(keyCode == 118 || keyCode == Canvas.KEY_NUM7 || keyCode == 86)
+            keyBrakeLeft = true;
+        else if(keyCode == 110 || keyCode == Canvas.KEY_NUM9 || keyCode == 78)
+            keyBrakeRight = true;
     }
 
     public final void onKeyReleased(int keyCode, int gameActionCode)
     {
-        if(keyCode == 50 || gameActionCode == 50 || gameActionCode == 1)
+        if(keyCode == Canvas.KEY_NUM2 || gameActionCode == Canvas.KEY_NUM2 || gameActionCode == Canvas.UP)
             keyUp = false;
-        else if(keyCode == 56 || gameActionCode == 56 || gameActionCode == 6)
+        else if(keyCode == Canvas.KEY_NUM8 || gameActionCode == Canvas.KEY_NUM8 || gameActionCode == Canvas.DOWN)
             keyDown = false;
-        else if(keyCode == 52 || gameActionCode == 52 || gameActionCode == 2)
+        else if(keyCode == Canvas.KEY_NUM4 || gameActionCode == Canvas.KEY_NUM4 || gameActionCode == Canvas.LEFT)
             keyLeft = false;
-        else if(keyCode == 54 || gameActionCode == 54 || gameActionCode == 5)
+        else if(keyCode == Canvas.KEY_NUM6 || gameActionCode == Canvas.KEY_NUM6 || gameActionCode == Canvas.RIGHT)
             keyRight = false;
-        else if(keyCode == 114 || keyCode == 49 || keyCode == 82)
-            keyAltA = false;
-        else if(keyCode == 121 || keyCode == 51 || keyCode == 89)
-            keyAltB = false;
-        else if(keyCode == 118 || keyCode == 55 || keyCode == 86)
-            keyAltC = false;
-        else if(keyCode == 110 || keyCode == 57 || keyCode == 78)
-            keyAltD = false;
+        else if(keyCode == 114 || keyCode == Canvas.KEY_NUM1 || keyCode == 82)
+            keyAccelerateLeft = false;
+        else if(keyCode == 121 || keyCode == Canvas.KEY_NUM3 || keyCode == 89)
+            keyAccelerateRight = false;
+        else if(keyCode == 118 || keyCode == Canvas.KEY_NUM7 || keyCode == 86)
+            keyBrakeLeft = false;
+        else if(keyCode == 110 || keyCode == Canvas.KEY_NUM9 || keyCode == 78)
+            keyBrakeRight = false;
     }
 
     /**
@@ -478,14 +479,14 @@ public final class RaceScreen extends GameScreen {
         segmentIndex = 0;
         speed = 0;
         carType = 0;
-        keyAltA = false;
+        keyAccelerateLeft = false;
         keyUp = false;
-        keyAltB = false;
+        keyAccelerateRight = false;
         keyLeft = false;
         keyRight = false;
-        keyAltC = false;
+        keyBrakeLeft = false;
         keyDown = false;
-        keyAltD = false;
+        keyBrakeRight = false;
         carFrame = 0;
         lastRowIndex = 0;
         frameTick = 0;
@@ -684,10 +685,10 @@ public final class RaceScreen extends GameScreen {
                 // so any change to these limits must keep speed inside that range.
                 if(speed > 35)
                     speed--;
-                // The diagonal keys (keyAltA/B accelerate, keyAltC/D brake) also steer. This lets
+                // The diagonal keys (1/3 accelerate, 7/9 brake) also steer. This lets
                 // one key do both.
-                boolean flag = keyAltA | keyUp | keyAltB;
-                boolean flag1 = keyAltC | keyDown | keyAltD;
+                boolean flag = keyAccelerateLeft | keyUp | keyAccelerateRight;
+                boolean flag1 = keyBrakeLeft | keyDown | keyBrakeRight;
                 if(flag)
                 {
                     // Acceleration is fast below 10, then +1 only every fourth tick up to 35.
@@ -719,8 +720,8 @@ public final class RaceScreen extends GameScreen {
                 stateTime = i;
                 raceState = 6;
             }
-            boolean flag2 = keyAltA | keyLeft | keyAltC;
-            boolean flag3 = keyAltB | keyRight | keyAltD;
+            boolean flag2 = keyAccelerateLeft | keyLeft | keyBrakeLeft;
+            boolean flag3 = keyAccelerateRight | keyRight | keyBrakeRight;
             if(flag2)
             {
                 // The steering angle is limited to -6..6 and returns to 0 by one step per tick
