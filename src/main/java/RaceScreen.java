@@ -1327,13 +1327,13 @@ public final class RaceScreen extends GameScreen {
                 // eventQueue is used as a ring of 32 rows with 4 ints each (type, offset, unused
                 // slot, curve). Only the first 128 of its 200 ints are addressed.
                 int k1 = (l13-- & 31) << 2;
-                int j13a = eventQueue[k1++];
-                int j13b = eventQueue[k1++];
+                int rowType = eventQueue[k1++];
+                int rowOffset = eventQueue[k1++];
                 k1++;
-                int j13c = eventQueue[k1];
-                int y1a = roadPointsA[k13++];
-                int x = ((roadPointsA[k13++] * j13c) >> 8) + roadOffsetX;
-                int i13a = roadPointsA[k13++];
+                int rowCurve = eventQueue[k1];
+                int depth = roadPointsA[k13++];
+                int x = ((roadPointsA[k13++] * rowCurve) >> 8) + roadOffsetX;
+                int band = roadPointsA[k13++];
                 int frame = roadPointsA[k13];
                 // Each row advances k13 by 40 ints in total, which is 10 table rows of 4 ints.
                 // Twenty screen rows therefore sample every tenth depth entry. The largest index
@@ -1341,9 +1341,9 @@ public final class RaceScreen extends GameScreen {
                 k13 += 37;
                 // Row screen y is horizonScale / depth + 250, with horizonScale = 128000. Depth
                 // 1000 gives 378 and depth 14930 gives 258, so near rows land lower on screen.
-                int y = horizonScale / y1a + 250;
-                int xmin = ((x - trackHalfWidth) << scaleShift) / y1a + halfWidth;
-                int xmax = ((x + trackHalfWidth) << scaleShift) / y1a + halfWidth;
+                int y = horizonScale / depth + 250;
+                int xmin = ((x - trackHalfWidth) << scaleShift) / depth + halfWidth;
+                int xmax = ((x + trackHalfWidth) << scaleShift) / depth + halfWidth;
                 // Row 0 only records its edges. Each later row fills the band between the
                 // previous, farther row and itself. It is skipped when it is not lower on screen.
                 if(j13 > 0 && y > ymin)
@@ -1351,7 +1351,7 @@ public final class RaceScreen extends GameScreen {
                     g.setColor(50, 50, 50);
                     // The third value in each row is 12 minus depth / 600. Its parity alternates
                     // the two prebuilt road images in bands of 600 depth units.
-                    Image img = roadImages[i13a % 2];
+                    Image img = roadImages[band % 2];
                     int xo = xminPrev + (xmaxPrev - xminPrev) / 2;
                     int imgWidth = roadImages[0].getWidth();
                     int imgHeight = ymin - 248;
@@ -1372,13 +1372,13 @@ public final class RaceScreen extends GameScreen {
                         {
                             int flagBase = ymin - 30;
                             g.setClip(0, 0, canvas.getWidth(), GameCanvas.getScreenHeight());
-                            int l11a = flagBase + barLeftImage.getWidth();
-                            int i12a = xminPrev + (barLeftImage.getWidth() - 5);
-                            int j12 = xmaxPrev - (barLeftImage.getWidth() + 10);
-                            drawImageRaised(g, redFlagImages[1], i12a + 10, (l11a - 12 - redFlagImages[1].getHeight()) - horizonOffset, 20);
-                            drawImageRaised(g, redFlagImages[3], i12a - redFlagImages[3].getWidth() / 2 - 3, (l11a - redFlagImages[3].getHeight()) - horizonOffset, 20);
-                            drawImageRaised(g, redFlagImages[0], j12 - 10, (l11a - 13 - redFlagImages[0].getHeight()) - horizonOffset, 20);
-                            drawImageRaised(g, redFlagImages[1], j12 + 15, (l11a - 5 - redFlagImages[1].getHeight()) - horizonOffset, 20);
+                            int flagY = flagBase + barLeftImage.getWidth();
+                            int flagLeft = xminPrev + (barLeftImage.getWidth() - 5);
+                            int flagRight = xmaxPrev - (barLeftImage.getWidth() + 10);
+                            drawImageRaised(g, redFlagImages[1], flagLeft + 10, (flagY - 12 - redFlagImages[1].getHeight()) - horizonOffset, 20);
+                            drawImageRaised(g, redFlagImages[3], flagLeft - redFlagImages[3].getWidth() / 2 - 3, (flagY - redFlagImages[3].getHeight()) - horizonOffset, 20);
+                            drawImageRaised(g, redFlagImages[0], flagRight - 10, (flagY - 13 - redFlagImages[0].getHeight()) - horizonOffset, 20);
+                            drawImageRaised(g, redFlagImages[1], flagRight + 15, (flagY - 5 - redFlagImages[1].getHeight()) - horizonOffset, 20);
                         }
                         if(introPending && xmaxPrev < 270)
                             drawRoadStrip(g, xminPrev + 20, xmaxPrev - 20, ymin);
@@ -1389,38 +1389,38 @@ public final class RaceScreen extends GameScreen {
                 ymin = y;
                 xminPrev = xmin;
                 xmaxPrev = xmax;
-                if(j13a == 1)
-                    x += j13b;
-                if(j13a == 2)
+                if(rowType == 1)
+                    x += rowOffset;
+                if(rowType == 2)
                 {
-                    x += j13b;
+                    x += rowOffset;
                     // The depth divisor is offset slightly (+4 here, +1 for type 3). This shifts
                     // these items' scale a little relative to type 4 and 6 items.
-                    int k13b = ((x << scaleShift) / (y1a + 4)) + halfWidth;
-                    g.drawImage(redFlagImages[frame], k13b, (ymin - 65) - horizonOffset, 33);
+                    int itemX = ((x << scaleShift) / (depth + 4)) + halfWidth;
+                    g.drawImage(redFlagImages[frame], itemX, (ymin - 65) - horizonOffset, 33);
                 }
-                if(j13a == 3)
+                if(rowType == 3)
                 {
-                    x += j13b;
-                    int l13b = ((x << scaleShift) / (y1a + 1)) + halfWidth;
-                    g.drawImage(redFlagImages[frame], l13b, (ymin - 65) - horizonOffset, 33);
+                    x += rowOffset;
+                    int itemX = ((x << scaleShift) / (depth + 1)) + halfWidth;
+                    g.drawImage(redFlagImages[frame], itemX, (ymin - 65) - horizonOffset, 33);
                 }
-                if(j13a == 4)
+                if(rowType == 4)
                 {
-                    x = x + j13b;
-                    int i14 = ((x << scaleShift) / y1a) + halfWidth;
-                    g.drawImage(yellowFlagImages[frame], i14, (ymin - 65) - horizonOffset, 33);
-                    g.drawImage(tyreImages[frame], i14, (ymin - 65) - (yellowFlagImages[frame].getHeight() * 5) / 6 - horizonOffset, 17);
+                    x = x + rowOffset;
+                    int itemX = ((x << scaleShift) / depth) + halfWidth;
+                    g.drawImage(yellowFlagImages[frame], itemX, (ymin - 65) - horizonOffset, 33);
+                    g.drawImage(tyreImages[frame], itemX, (ymin - 65) - (yellowFlagImages[frame].getHeight() * 5) / 6 - horizonOffset, 17);
                     // Type 4 draws a pair: a flag with a tyre on top at +offset, and a road sign
                     // mirrored at -offset.
-                    x -= j13b << 1;
-                    int j14 = ((x << scaleShift) / y1a) + halfWidth;
-                    g.drawImage(roadSignImages[frame], j14, (ymin - 65) - horizonOffset, 33);
+                    x -= rowOffset << 1;
+                    int signX = ((x << scaleShift) / depth) + halfWidth;
+                    g.drawImage(roadSignImages[frame], signX, (ymin - 65) - horizonOffset, 33);
                 }
-                if(j13a == 6)
+                if(rowType == 6)
                 {
-                    int i13b = (((x + j13b) << scaleShift) / y1a) + halfWidth;
-                    g.drawImage(barrierImages[frame], i13b, (ymin - 65) - horizonOffset, 33);
+                    int itemX = (((x + rowOffset) << scaleShift) / depth) + halfWidth;
+                    g.drawImage(barrierImages[frame], itemX, (ymin - 65) - horizonOffset, 33);
                 }
                 // Row 9's road centre, minus 120, positions the finish banner drawn after the
                 // loop.
