@@ -24,7 +24,7 @@ public final class RaceScreen extends GameScreen {
     private Image panelImage;
     private Image[] markerImages;
     private Image[] smokeImages;
-    private int gameAction = 0;
+    private int selectedCar = 0;
     private int bannerY = 0;
     public long startTime = 0L;
     private String timeText = "00:00";
@@ -235,7 +235,7 @@ public final class RaceScreen extends GameScreen {
                     fftImages[j] = Image.createImage((new StringBuffer("/fft")).append(j).append(".png").toString());
 
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             markerImages = new Image[2];
             markerImages[0] = Image.createImage("/fft40.png");
             markerImages[1] = Image.createImage("/fft41.png");
@@ -541,44 +541,44 @@ public final class RaceScreen extends GameScreen {
     }
 
     /**
-     * Always loads exactly four frames, whatever _size is. On a load failure the remaining entries
+     * Always loads exactly four frames, whatever count is. On a load failure the remaining entries
      * stay null.
      */
-    private static Image[] loadFrames(String _folderName, int _size)
+    private static Image[] loadFrames(String prefix, int count)
     {
-        Image _images[] = new Image[4];
+        Image images[] = new Image[4];
         try
         {
             for(int i = 0; i < 4; i++)
             {
-                _images[i] = Image.createImage((new StringBuffer(String.valueOf(_folderName))).append(i).append(".png").toString());
+                images[i] = Image.createImage((new StringBuffer(String.valueOf(prefix))).append(i).append(".png").toString());
             }
             
-            return _images;
+            return images;
         } catch(Exception e) {
-            return _images;
+            return images;
         }
 
     }
 
-    public final void getGameAction2(int paramInt)
+    public final void selectCar(int car)
     {
-        this.gameAction = paramInt;
+        this.selectedCar = car;
     }
 
     /**
      * Runs one logic tick at most every inputInterval (40) ms. It also renders the whole frame
      * into offscreenImage, which paint then copies.
      */
-    public final void update(int _gameTime)
+    public final void update(int gameTime)
     {
         if(finished)
           System.out.println((new StringBuffer("=====gameOperation==XX====")).append(raceState).toString());
         frameReady = false;
         // Calls that arrive sooner return with frameReady false, so paint shows nothing new.
-        if(_gameTime - lastUpdateTime < inputInterval)
+        if(gameTime - lastUpdateTime < inputInterval)
             return;
-        int i = _gameTime;
+        int i = gameTime;
         lastUpdateTime = i;
         // The first three ticks are spent on the intro. The third records baseTime, so all later
         // state times are relative to the race start.
@@ -603,9 +603,9 @@ public final class RaceScreen extends GameScreen {
         // = coasting after the last lap, 6 = stopped, 7 = winner pause, 8 = round over.
         if(raceState == 1)
         {
-            // The car type is taken from the value last passed to getGameAction2. It sets the
+            // The car type is taken from the value last passed to selectCar. It sets the
             // score rate and the car frames.
-            carType = gameAction;
+            carType = selectedCar;
             raceState = 0;
             rivalPos[0] = 2800;
             rivalPos[1] = 2300;
@@ -687,9 +687,9 @@ public final class RaceScreen extends GameScreen {
                     speed--;
                 // The diagonal keys (1/3 accelerate, 7/9 brake) also steer. This lets
                 // one key do both.
-                boolean flag = keyAccelerateLeft | keyUp | keyAccelerateRight;
-                boolean flag1 = keyBrakeLeft | keyDown | keyBrakeRight;
-                if(flag)
+                boolean accelerate = keyAccelerateLeft | keyUp | keyAccelerateRight;
+                boolean brake = keyBrakeLeft | keyDown | keyBrakeRight;
+                if(accelerate)
                 {
                     // Acceleration is fast below 10, then +1 only every fourth tick up to 35.
                     if(speed < 10)
@@ -701,7 +701,7 @@ public final class RaceScreen extends GameScreen {
                         speed++;
                     }
                 } else
-                if(flag1)
+                if(brake)
                 {
                     if(speed > 0)
                         speed--;
@@ -720,16 +720,16 @@ public final class RaceScreen extends GameScreen {
                 stateTime = i;
                 raceState = 6;
             }
-            boolean flag2 = keyAccelerateLeft | keyLeft | keyBrakeLeft;
-            boolean flag3 = keyAccelerateRight | keyRight | keyBrakeRight;
-            if(flag2)
+            boolean steerLeft = keyAccelerateLeft | keyLeft | keyBrakeLeft;
+            boolean steerRight = keyAccelerateRight | keyRight | keyBrakeRight;
+            if(steerLeft)
             {
                 // The steering angle is limited to -6..6 and returns to 0 by one step per tick
                 // when released.
                 if(steerAngle > -6)
                     steerAngle--;
             } else
-            if(flag3)
+            if(steerRight)
             {
                 if(steerAngle < 6)
                     steerAngle++;
@@ -749,30 +749,30 @@ public final class RaceScreen extends GameScreen {
             steerFrame = steerAngle / 2 + 3;
             // Drift from the curve scales with speed. For curve 90 at speed 35 it is 52 per tick,
             // while full steer at that speed gives 24 * 6 / 4 = 36.
-            int k1 = (curve * speed) / 60;
-            int i3 = (steerCurve[speed] * steerAngle) / 4;
-            lateralPos += i3 - k1;
+            int curveDrift = (curve * speed) / 60;
+            int steerDrift = (steerCurve[speed] * steerAngle) / 4;
+            lateralPos += steerDrift - curveDrift;
             // A skid is shown when drift exceeds 40 and the steering does not match it.
-            if(k1 < -40 && i3 > k1)
+            if(curveDrift < -40 && steerDrift > curveDrift)
                 skidState = 1;
             else
-            if(k1 > 40 && i3 < k1)
+            if(curveDrift > 40 && steerDrift < curveDrift)
                 skidState = 1;
             else
                 skidState = 0;
             // The lateral range is ±8 × view width. Hitting the edge costs 2 speed above 5.
-            int l2 = viewWidth << 3;
-            if(lateralPos < -l2)
+            int lateralMax = viewWidth << 3;
+            if(lateralPos < -lateralMax)
             {
                 if(speed > 5)
                     speed -= 2;
-                lateralPos = -l2;
+                lateralPos = -lateralMax;
             } else
-            if(lateralPos > l2)
+            if(lateralPos > lateralMax)
             {
                 if(speed > 5)
                     speed -= 2;
-                lateralPos = l2;
+                lateralPos = lateralMax;
             }
             roadOffsetX = -lateralPos;
         } else
@@ -781,8 +781,8 @@ public final class RaceScreen extends GameScreen {
             if(i - stateTime > stepDelay)
             {
                 stateTime = i;
-                Graphics graphics2;
-                (graphics2 = offscreenImage.getGraphics()).setClip(0, 0, viewWidth, viewHeight);
+                Graphics graphics2 = offscreenImage.getGraphics();
+                graphics2.setClip(0, 0, viewWidth, viewHeight);
                 graphics2.setColor(0, 0, 0);
                 // Finishing bonus is (9 - position) × 100, which gives 800 for first and 0 for
                 // ninth.
@@ -940,10 +940,9 @@ public final class RaceScreen extends GameScreen {
     private void showResult()
     {
         finished = true;
-        String s = timeText;
-        String s1 = (new StringBuffer()).append(position).toString();
-        String s2 = s.substring(s.length() - 5, s.length());
-        canvas.showResult(s2, s1, scoreText);
+        String rank = String.valueOf(position);
+        String raceTime = timeText.substring(timeText.length() - 5, timeText.length());
+        canvas.showResult(raceTime, rank, scoreText);
     }
 
     private void drawClouds(Graphics g)
@@ -997,7 +996,6 @@ public final class RaceScreen extends GameScreen {
         // After finishing, the stored text stays frozen, so the final time is kept.
         if(!finished)
             this.timeText = timerText;
-        int k = 0;
         int x = 70;
         // Digits advance x by one digit width plus 1. The colon is drawn at a fixed x of 59.
         for(int l = 0; l < timeText.length(); l++)
@@ -1010,7 +1008,6 @@ public final class RaceScreen extends GameScreen {
                 try {
                     // Non-digit characters throw in parseInt and are skipped by the empty catch.
                     int digit = Integer.parseInt((new StringBuffer(String.valueOf(timeText.charAt(l)))).toString());
-                    int tempk=l%3;
                     x += speedDigits[0].getWidth() + 1;
                     g.drawImage(speedDigits[digit], x - 30 - 30 + 22, 12, 20);
                     continue;
@@ -1083,14 +1080,10 @@ public final class RaceScreen extends GameScreen {
     {
         try
         {
-        long l1 = 0L;
-        long l2 = 2147483647L;
-        long l3;
-            if((l3 = randomSource.nextInt()) < 0L)
-                l3 = -l3;
-            long l4;
-            l4 = limit * l3 / l2;
-            return (int)l4;
+            long value = randomSource.nextInt();
+            if(value < 0L)
+                value = -value;
+            return (int)(limit * value / Integer.MAX_VALUE);
         }
         catch(Exception exception)
         {
@@ -1114,7 +1107,6 @@ public final class RaceScreen extends GameScreen {
     private void makeRoad(int imgIndex, int skyR, int skyG, int skyB, int roadR, int roadG, int roadB, int markLeft,
                          int markR, int markB, int barR, int barG, int barB)
     {
-        Object roadSidePixels = null;
         try
         {
             roadImages[imgIndex] = null;
