@@ -60,10 +60,10 @@ public final class BitmapFont {
 			index += 6;
 		}
 		// Extract the PNG
-		byte[] buffer2 = new byte[buffer.length - index];
-		System.arraycopy(buffer, index, buffer2, 0, buffer.length - index);
+		byte[] pngData = new byte[buffer.length - index];
+		System.arraycopy(buffer, index, pngData, 0, buffer.length - index);
 	    
-        image = Image.createImage(buffer2, 0, buffer2.length);
+        image = Image.createImage(pngData, 0, pngData.length);
     }
 
    

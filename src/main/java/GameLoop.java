@@ -114,7 +114,7 @@ public final class GameLoop implements Runnable{
 	
 	public final void run(){
 	
-		boolean gameMIDletRunning = game.isRunning();
+		boolean gameRunning = game.isRunning();
 		while (!stopped) {
 		
 			try {
@@ -158,8 +158,8 @@ public final class GameLoop implements Runnable{
 							continue;	
 					}
 				}						
-				if( gameMIDletRunning != game.isRunning() ) {
-					gameMIDletRunning = game.isRunning();
+				if( gameRunning != game.isRunning() ) {
+					gameRunning = game.isRunning();
 				}
 			}
 			catch (Exception e){

@@ -52,7 +52,7 @@ private int gameActionFor(int keyCode) {
 		paused = false;
 		lastTime = System.currentTimeMillis();
 	}
-	public void update(int delta) {
+	public void update(int timeMs) {
 	}
 	
 	public boolean isFinished() {
